@@ -401,7 +401,7 @@ public class S22API {
 
     public static void LoadFilterContent(String filterParamsQuery, String sex, final APIHendler hendler) {
 		String url = "https://api.fashionstore.example" + (filterParamsQuery.contains("q=") ? "/s22-api/product-search/filter/format/json/" : "/s22-api/feed-products/filter/format/json/");
-		RequestParams params = new RequestParams(filterParamsQuery);
+		RequestParams params = new RequestParams();
 		params.put("sex", new CharSequence[] { sex, "U" });
 		url += "?" + filterParamsQuery + "&" + params.toString();
 

@@ -138,7 +138,7 @@ public class S22Customer
                     e.printStackTrace();
                 }
             }
-            else
+            else if (sFirstName.isEmpty())
             {
                 try
                 {
@@ -199,7 +199,7 @@ public class S22Customer
                     e.printStackTrace();
                 }
             }
-            else
+            else if (bFirstName.isEmpty())
             {
                 try
                 {

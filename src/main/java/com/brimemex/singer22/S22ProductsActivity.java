@@ -664,7 +664,7 @@ public class S22ProductsActivity extends ActionBarActivity {
         for (int i = 0; i < ja.length(); i++) {
             try {
                 JSONObject jo = ja.getJSONObject(i);
-                if (!sid.contains(jo.getString("id"))) {
+                if (!sid.equals(jo.getString("id"))) {
                     sid = jo.getString("id");
                     String sl = "";
                     if ((sel != null) && (sel.contains(sid))) {

@@ -1,0 +1,74 @@
+package com.brimemex.singer22;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.text.Html;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows the bundled page on where a card's verification value (CVV) is found, with Up navigation
+ * in the action bar.
+ */
+public class S22WhatCVVActivity extends ActionBarActivity {
+
+    private static final String TAG = "S22WhatCVVActivity";
+    private ActionBar mActionBar;
+    private WebView mWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_s22whatcvv);
+        ActionBar a = getSupportActionBar();
+        if (a != null) {
+            a.setDisplayHomeAsUpEnabled(true);
+            a.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0f0")));
+            a.setTitle(Html.fromHtml("<small><font color=#006655>WHAT IS CVV</font></small>"));
+            mActionBar = a;
+        }
+
+        WebView w = (WebView) findViewById(R.id.webView);
+        if (w != null) {
+            // Alpha 0.99 until the page is loaded, then 1.0 and the loading panel goes away once.
+            w.setAlpha(0.99f);
+            w.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+            w.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    if ((view.getAlpha() != 1.0f) && (newProgress == 100)) {
+                        view.setAlpha(1.0f);
+                        S22WhatCVVActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                    }
+                }
+            });
+            w.getSettings().setJavaScriptEnabled(true);
+            w.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // The page has no links to follow: it stays loaded.
+                    return true;
+                }
+            });
+            w.loadUrl("file:///android_asset/whatcvv.html");
+
+            mWebView = w;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Up closes this screen and returns to the one that opened it.
+            this.finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
