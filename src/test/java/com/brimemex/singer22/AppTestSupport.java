@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,18 @@ final class AppTestSupport {
             if (type.isInstance(f)) return (T) f;
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the More tab's row with this title. */
+    static void clickRow(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((S22MoreFragment.Item) list.getItemAtPosition(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** ShadowWebView keeps only the last loadUrl; this one keeps the "javascript:" calls too. */

@@ -1,5 +1,6 @@
 package com.brimemex.singer22;
 
+import static com.brimemex.singer22.AppTestSupport.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,17 +76,6 @@ public class S22MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(rate.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    private static void clickRow(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((S22MoreFragment.Item) list.getItemAtPosition(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     @Test
