@@ -49,7 +49,7 @@ public class S22MoreScreensTest {
     }
 
     @Test
-    public void moreRowsOpenAboutUsAndTheRateDialog() {
+    public void moreRowsOpenAboutUsSocialLinksAndTheRateDialog() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -60,6 +60,11 @@ public class S22MoreScreensTest {
         ShadowWebView about = open(S22AboutusActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("file:///android_asset/aboutus.html", about.getLastLoadedUrl());
         assertBundled(about.getLastLoadedUrl());
+
+        clickRow(list, "PINTEREST");
+        Intent social = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, social.getAction());
+        assertEquals("https://pinterest.com/storefrontshop/", social.getDataString());
 
         clickRow(list, "REVIEW APP");
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
