@@ -71,7 +71,7 @@ public class S22CatalogFragment extends Fragment {
                     Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
                     intent.putExtra("title", item.title.toUpperCase());
                     intent.putExtra("categories", "[" + cat.toString() + "]");
-                    intent.putExtra("aurl", "/" + cat.toString() + ".html");
+                    intent.putExtra("aurl", "/" + item.detail + ".html");
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);

@@ -74,6 +74,19 @@ final class AppTestSupport {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** A product as the product screen loads it. */
+    static S22Product loadProduct(String id) {
+        final S22Product[] product = new S22Product[1];
+        S22API.LoadProductContent(id, new S22API.APIHendler() {
+            @Override
+            public void onComplete(JSONObject result) {
+                product[0] = S22Product.newInstance(result);
+            }
+        });
+        waitFor("product " + id, () -> product[0] != null);
+        return product[0];
+    }
+
     /** Taps the More tab's row with this title. */
     static void clickRow(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {

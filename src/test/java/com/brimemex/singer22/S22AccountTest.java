@@ -66,7 +66,7 @@ public class S22AccountTest {
         assertTrue(rowLabels().contains(email));
 
         // The product screen adds to the bag and wish list, then updates them with the store.
-        S22Product product = MainActivityTest.loadProduct("2001");
+        S22Product product = loadProduct("2001");
         String option = product.prodVariations.getJSONObject(0).getString("proc_id");
         S22Application.getShoppigCart().addItem(product.shoppingBagItem(option, 2), email);
         S22Application.getShoppigCart().update(email);
