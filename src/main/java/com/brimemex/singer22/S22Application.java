@@ -19,7 +19,7 @@ public class S22Application extends Application {
     private static S22ShoppigCart sShoppigCart;
     private static S22WishList sWishList;
     private static Activity sActivity;
-    private static final List<Activity> sActivities = new ArrayList<>();
+    private static List<Activity> sActivities;
 
     @Override
     public void onCreate() {
@@ -28,6 +28,7 @@ public class S22Application extends Application {
         sCustomer = new S22Customer();
         sShoppigCart = new S22ShoppigCart();
         sWishList = new S22WishList();
+        sActivities = new ArrayList<>();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -1,0 +1,341 @@
+package com.brimemex.singer22;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Year;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Checkout (jobs 9, 12-14, 16) against the running stand-in store, from the bag to My Orders. No page script runs:
+ * the test prompts what each page would, with the bridge_key Java sent it, and reads what Java loads into the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = S22CheckoutFlowTest.Scripts.class)
+public class S22CheckoutFlowTest {
+
+    /** Keeps every URL loaded into a page: ShadowWebView keeps only the last. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        final List<String> sent = new ArrayList<>();
+
+        @Implementation @Override protected void loadUrl(String url) { sent.add(url); super.loadUrl(url); }
+    }
+
+    interface Cond { boolean met() throws Exception; }
+
+    /** Idles the paused main looper, where the store's answers arrive, until the condition holds (20 s at most). */
+    static void waitFor(String what, Cond c) throws Exception {
+        for (int i = 0; i < 400 && !c.met(); i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, c.met());
+    }
+
+    static List<String> sent(WebView w) { return ((Scripts) shadowOf(w)).sent; }
+
+    static int count(WebView w, String call) { return (int) sent(w).stream().filter(s -> s.startsWith("javascript:" + call)).count(); }
+
+    /** The argument of the last javascript:NAME(...) sent to the page. */
+    static String arg(WebView w, String name) {
+        String last = null;
+        for (String s : sent(w)) if (s.startsWith("javascript:" + name + "(")) last = s;
+        assertNotNull("no " + name, last);
+        return last.substring(name.length() + 12, last.length() - 1);
+    }
+
+    static void loaded(WebView w) { shadowOf(w).getWebChromeClient().onProgressChanged(w, 100); }
+
+    /** What the page does: prompt(bridge_key, JSON.stringify({action, data})), with the key Java sent it. */
+    static void prompt(WebView w, String action, JSONObject data) throws Exception {
+        String key = null;
+        for (Matcher m = Pattern.compile("\"bridge_key\":\"(\\w+)\"").matcher(String.join("\n", sent(w))); m.find(); ) key = m.group(1);
+        boolean[] done = {false};
+        String msg = new JSONObject().put("action", action).put("data", data).toString();
+        assertTrue(shadowOf(w).getWebChromeClient().onJsPrompt(w, "file:///android_asset/", key, msg, new JsPromptResult(r -> done[0] = true)));
+        assertTrue(action + " not confirmed", done[0]);
+    }
+
+    /** Prompts, then waits for the store's priced order that Java hands the page. */
+    static JSONObject priced(WebView w, String action, JSONObject data) throws Exception {
+        int n = count(w, "BridgeAddData({order:");
+        prompt(w, action, data);
+        waitFor(action + " priced", () -> count(w, "BridgeAddData({order:") > n);
+        return new JSONObject(arg(w, "BridgeAddData")).getJSONObject("order");
+    }
+
+    static Dialog shown;
+
+    /** Waits for a new dialog; gives its message. */
+    static String dialog() throws Exception {
+        Dialog before = shown;
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        shown = ShadowDialog.getLatestDialog();
+        return ((TextView) shown.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void ok() {
+        ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertNotNull(screen.getSimpleName() + " not started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private <T extends Activity> T open(Class<T> screen) { return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen)); }
+
+    @After
+    public void forgetTheDialog() {
+        shown = null;
+    }
+
+    static WebView web(Activity a) { return (WebView) a.findViewById(R.id.webView); }
+
+    /** A main screen tab's view (the pager keeps all five). */
+    static View tab(MainActivity main, Class<?> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    static void tapMoreRow(MainActivity main, String detail) {
+        ListView rows = (ListView) tab(main, S22MoreFragment.class).findViewById(R.id.listView);
+        int i = 0;
+        while (!((S22MoreFragment.Item) rows.getItemAtPosition(i)).getDetail().equals(detail)) i++;
+        rows.performItemClick(null, i, i);
+    }
+
+    /** As the product screen adds to the bag: the store's product, its line for the option, then the sync. */
+    static void addToBag(String option, String email) throws Exception {
+        JSONObject[] product = {null};
+        S22API.LoadProductContent(option.substring(0, 4), new S22API.APIHendler() {
+            @Override public void onComplete(JSONObject r) { product[0] = r; }
+        });
+        waitFor("product " + option, () -> product[0] != null);
+        S22ShoppigCart cart = S22Application.getShoppigCart();
+        cart.addItem(S22Product.newInstance(product[0]).shoppingBagItem(option, 1), email);
+        if (email.isEmpty()) return; // a guest's bag is not synced
+        cart.update(email);
+        waitFor("bag synced", () -> !cart.getListData(email).toString().contains("\"isAdded\":true"));
+    }
+
+    /** The shipping form as the page sends it (getFields): each named input, filled from the saved fields. */
+    static JSONObject form(WebView ship, String code) throws Exception {
+        JSONObject saved = S22Application.getCustomer().inputFields(), form = new JSONObject();
+        Matcher m = Pattern.compile("name=\"(\\w+)\"").matcher(shadowOf(ship).getLastLoadDataWithBaseURL().data);
+        while (m.find()) form.putOpt(m.group(1), saved.opt(m.group(1)));
+        return form.put("code", code);
+    }
+
+    /** One card, billing address as shipping, as the billing page sends it. */
+    static JSONObject card(String cvv) throws Exception {
+        return new JSONObject().put("isBillingEQShippingAddress", 1).put("pay_with_cards", "1").put("cCardTypeValue", "Visa")
+                .put("cCardNumber", "4111111111111111").put("cCardExpirationMonthValue", "12")
+                .put("cCardExpirationYearValue", String.valueOf(Year.now().getValue() + 3)).put("cCardCVV", cvv);
+    }
+
+    @Test
+    public void wholeOrderFromTheBagToMyOrders() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        waitFor("config, catalogs and coupons", () -> S22API.AppConfig().has("freeshipping") && S22API.getCatalog("M") != null
+                && S22API.getCatalog("W") != null && S22API.DiscountCoupons() != null);
+        WebView bagPage = (WebView) tab(main, S22ShoppingCartFragment.class).findViewById(R.id.webView);
+        loaded(bagPage);
+
+        // log in (More tab), then start from an empty bag: the store keeps Anna's bag between runs
+        S22Customer cust = S22Application.getCustomer();
+        tapMoreRow(main, "authentication");
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.user_name)).setText("anna@example.com");
+        ((EditText) login.findViewById(R.id.user_password)).setText("secret1");
+        login.findViewById(R.id.button_submit).performClick();
+        waitFor("log-in", cust::isLogin);
+        String me = cust.getEmail();
+        S22ShoppigCart cart = S22Application.getShoppigCart();
+        waitFor("bag synced at log-in", () -> S22Data.ShoppingCartWithIdentify(me) != null);
+        cart.clearList(me);
+        cart.update(me);
+        waitFor("bag emptied", () -> cart.getListData(me).isEmpty());
+
+        addToBag("1001-1-2", me); // Silk Wrap Dress, Black S, $199
+        addToBag("1007-2-3", me); // Cotton Crew Tee, Black M, $48
+
+        // the bag tab reloads with both lines; its page's Checkout opens shipping
+        main.showTab(2);
+        assertEquals(1, shadowOf(bagPage).getReloadInvocations());
+        loaded(bagPage);
+        assertEquals(2, new JSONObject(arg(bagPage, "BridgeData")).getJSONArray("items").length());
+        assertEquals(247, new JSONObject(arg(bagPage, "BridgeData")).getDouble("subtotal"), 0.001);
+        prompt(bagPage, "btn_checkout", null);
+        S22CheckoutShippingActivity shipping = open(S22CheckoutShippingActivity.class, shadowOf(main).getNextStartedActivity());
+
+        // shipping: the form prefilled from the account, the coupons listed
+        WebView ship = web(shipping);
+        String page = shadowOf(ship).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("\"sAddress\":\"12 Elm Street\"") && page.contains("_coupons=[") && page.contains("S22WELCOME"));
+        loaded(ship);
+        prompt(ship, "savefields", form(ship, "").put("sAddress2", "Apt 5"));
+        JSONObject order = priced(ship, "refreh_cart", form(ship, ""));
+        assertEquals(247, order.getDouble("sco_grandtotal"), 0.001);
+
+        // a refused code: the store's error for that code, the code input cleared, no code listed
+        prompt(ship, "inputcode", form(ship, "S22SUMMER"));
+        assertTrue(dialog().matches("Code S22SUMMER expired on [\\d-]+"));
+        ok();
+        assertEquals("javascript:BridgeClsCode()", shadowOf(ship).getLastLoadedUrl());
+        assertEquals(0, count(ship, "BridgeSetCodes"));
+
+        // a good code: listed, then the bag priced with it (the page's BridgeSetCodes refreshes the cart)
+        prompt(ship, "inputcode", form(ship, "S22DRESS20"));
+        waitFor("code listed", () -> count(ship, "BridgeSetCodes") == 1);
+        assertEquals("S22DRESS20", new JSONArray(arg(ship, "BridgeSetCodes")).getJSONObject(0).getString("value"));
+        order = priced(ship, "refreh_cart", form(ship, "S22DRESS20"));
+        assertEquals(39.8, order.getDouble("sco_discount"), 0.001); // 20% off the dress only
+        assertEquals(207.2, order.getDouble("sco_grandtotal"), 0.001);
+
+        // continue to billing with the grand total
+        prompt(ship, "creditcartpay", form(ship, "S22DRESS20"));
+        waitFor("billing", () -> shadowOf(shipping).peekNextStartedActivity() != null);
+        Intent toBilling = shadowOf(shipping).getNextStartedActivity();
+        assertEquals(207.2, toBilling.getDoubleExtra("amount_grand_total", 0), 0.001);
+        S22CheckoutBillingActivity billing = open(S22CheckoutBillingActivity.class, toBilling);
+
+        // billing: one card, billing address as shipping
+        WebView bill = web(billing);
+        loaded(bill);
+        assertEquals(207.2, new JSONObject(arg(bill, "BridgeAddData")).getDouble("amount_grand_total"), 0.001);
+        prompt(bill, "savefields", card("123"));
+        prompt(bill, "submit_card", card("123"));
+        S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class, shadowOf(billing).getNextStartedActivity());
+
+        // review: priced with the card, then placed
+        WebView rev = web(review);
+        loaded(rev);
+        assertEquals(207.2, priced(rev, "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+        prompt(rev, "creditcartpay", new JSONObject());
+        Matcher placed = Pattern.compile("Your order: (MOB\\d+)\nDate added: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d").matcher(dialog());
+        assertTrue(placed.matches());
+        String id = placed.group(1);
+        assertEquals(0, cart.getCount(me));
+        ok(); // back to the main screen's first tab
+        assertTrue(shipping.isFinishing() && billing.isFinishing() && review.isFinishing());
+        assertFalse(main.isFinishing());
+        assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+        cart.update(me); // the next sync takes the placed lines off the store's bag too
+        waitFor("store bag emptied", () -> cart.getListData(me).isEmpty());
+
+        // My Orders lists it; its row opens the details
+        main.showTab(4);
+        tapMoreRow(main, "orders");
+        S22OrdersActivity orders = open(S22OrdersActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = (ListView) orders.findViewById(R.id.listView);
+        waitFor("orders", () -> list.getAdapter() != null);
+        int row = -1, tracked = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            JSONObject o = (JSONObject) list.getItemAtPosition(i);
+            if (o.getString("order_id").equals(id)) row = i;
+            if (!o.optString("tracking_id").isEmpty()) tracked = i;
+        }
+        assertTrue(id + " not listed", row >= 0);
+        View line = list.getAdapter().getView(row, null, list);
+        assertEquals("$247.00", ((TextView) line.findViewById(R.id.labelAmount)).getText().toString());
+        list.performItemClick(line, row, row);
+        WebView det = web(open(S22OrderDetailsActivity.class, shadowOf(orders).getNextStartedActivity()));
+        loaded(det);
+        JSONObject data = new JSONObject(arg(det, "BridgeAddData")).getJSONObject("order_data");
+        assertEquals(id, data.getString("order_id"));
+        assertEquals(2, data.getJSONArray("items").length());
+        assertEquals(207.2, data.getDouble("sco_grandtotal"), 0.001);
+        assertEquals("Apt 5", data.getJSONObject("shipping").getString("address2")); // as saved at shipping
+
+        // the seeded shipped order has a tracking id: Track package opens outside
+        assertTrue("no order with a tracking id", tracked >= 0);
+        list.performItemClick(null, tracked, tracked);
+        S22OrderDetailsActivity shipped = open(S22OrderDetailsActivity.class, shadowOf(orders).getNextStartedActivity());
+        loaded(web(shipped));
+        String tracking = new JSONObject(arg(web(shipped), "BridgeAddData")).getJSONObject("order_data").getString("tracking_id");
+        prompt(web(shipped), "tracking", new JSONObject().put("tracking_id", tracking));
+        Intent outside = shadowOf(shipped).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertTrue(outside.getDataString(), outside.getDataString().contains("/" + tracking + "/"));
+    }
+
+    /** A guest (bag kept on the device only) with these fields saved and one dress in the bag. */
+    static void guest(JSONObject fields) throws Exception {
+        S22Customer cust = S22Application.getCustomer();
+        cust.inputFields(); // made on first use, as the shipping screen does
+        cust.saveInputFields(fields.put("sFirstName", "Cal").put("sLastName", "Moss").put("sCity", "Austin")
+                .put("sStateValue", "TX").put("sZip", "78701").put("sPhone", "5125550100"));
+        addToBag("1001-1-2", "");
+    }
+
+    @Test
+    public void removingACodePricesTheBagWithoutIt() throws Exception {
+        guest(new JSONObject());
+        WebView ship = web(open(S22CheckoutShippingActivity.class));
+        loaded(ship);
+        prompt(ship, "inputcode", new JSONObject().put("code", "S22WELCOME").put("pincode", "").put("emailCopy", ""));
+        waitFor("code listed", () -> count(ship, "BridgeSetCodes") == 1);
+        assertEquals(179.1, priced(ship, "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+
+        prompt(ship, "removecode", new JSONObject().put("code", "S22WELCOME"));
+        assertEquals("javascript:BridgeSetCodes([])", shadowOf(ship).getLastLoadedUrl());
+        JSONObject order = priced(ship, "refreh_cart", new JSONObject());
+        assertEquals(199, order.getDouble("sco_grandtotal"), 0.001);
+        assertEquals(0, order.getJSONArray("codes").length());
+    }
+
+    @Test
+    public void theReviewShowsTheStoresRefusals() throws Exception {
+        // a short CVV: the review's pricing is refused, and its Ok closes the review
+        guest(card("12").put("sAddress", "9 Oak Lane"));
+        S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class);
+        loaded(web(review));
+        prompt(web(review), "refreh_cart", new JSONObject());
+        assertEquals("Card: CVV is not valid\n", dialog());
+        ok();
+        assertTrue(review.isFinishing());
+
+        // a guest's order is priced without an email, but placed (save "1") only with one: the review stays
+        S22Application.getCustomer().saveInputFields(card("123"));
+        review = open(S22CheckoutReviewActivity.class);
+        loaded(web(review));
+        assertEquals(199, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+        prompt(web(review), "creditcartpay", new JSONObject());
+        assertEquals("Email: a valid address for the order confirmation is needed\n", dialog());
+        ok();
+        assertFalse(review.isFinishing());
+        assertEquals(1, S22Application.getShoppigCart().getCount(""));
+    }
+}
