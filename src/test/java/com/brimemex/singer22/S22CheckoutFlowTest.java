@@ -338,4 +338,18 @@ public class S22CheckoutFlowTest {
         assertFalse(review.isFinishing());
         assertEquals(1, S22Application.getShoppigCart().getCount(""));
     }
+
+    @Test
+    public void stepTwoSavesItsPaymentFieldsAndOpensTheReview() throws Exception {
+        guest(new JSONObject().put("sAddress", "9 Oak Lane"));
+        S22CheckoutTwoActivity two = open(S22CheckoutTwoActivity.class);
+        WebView page = web(two);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("_fields={"));
+        loaded(page);
+        prompt(page, "creditcartpay", card("123"));
+        assertEquals("4111111111111111", S22Application.getCustomer().inputFields().getString("cCardNumber"));
+        S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class, shadowOf(two).getNextStartedActivity());
+        loaded(web(review));
+        assertEquals(199, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+    }
 }
