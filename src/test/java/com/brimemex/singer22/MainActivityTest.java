@@ -45,7 +45,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinksOpenTheListsAndProductsTheyName() {
+    public void deepLinksOpenTheListsAndProductsTheyName() throws Exception {
         MainActivity sale = start(Uri.parse("https://www.shop.example/sale.html"));
         Intent list = shadowOf(sale).getNextStartedActivity();
         assertEquals(S22ProductsActivity.class.getName(), list.getComponent().getClassName());

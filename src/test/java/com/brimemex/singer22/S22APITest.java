@@ -1,5 +1,6 @@
 package com.brimemex.singer22;
 
+import static com.brimemex.singer22.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -31,17 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class S22APITest {
 
-    interface Cond { boolean met() throws Exception; }
-
-    /** Runs the paused main looper, where the answers arrive, until the condition holds (at most 20 s). */
-    static void until(Cond c) throws Exception {
-        for (int i = 0; i < 400 && !c.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("no answer from the store", c.met());
-    }
-
     /** Records what S22API hands to its handler. */
     static class Got extends S22API.APIHendler {
         boolean ended; String error, text; String[] link; JSONObject obj; JSONArray arr; Integer count;
@@ -53,7 +42,7 @@ public class S22APITest {
         @Override public void onComplete(String type, String id, String name) { link = new String[] {type, id, name}; }
         @Override public void onComplete(Integer n, JSONArray r) { count = n; arr = r; }
         @Override public void onComplete(Integer n, JSONObject r) { count = n; obj = r; }
-        Got await() throws Exception { until(() -> ended); return this; }
+        Got await() throws Exception { waitFor("the store", () -> ended); return this; }
     }
 
     /** Records what S22Order hands to its handler. */
@@ -63,7 +52,7 @@ public class S22APITest {
         @Override public void onError(String m) { error = m; }
         @Override public void onComplete(JSONObject r) { obj = r; }
         @Override public void onComplete(JSONArray r) { arr = r; }
-        Order await() throws Exception { until(() -> ended); return this; }
+        Order await() throws Exception { waitFor("the store", () -> ended); return this; }
     }
 
     static boolean customerCall(Consumer<S22Customer.S22CustomerHendler> call) throws Exception {
@@ -72,7 +61,7 @@ public class S22APITest {
             @Override public void onEnd() { r[0] = true; }
             @Override public void onComplete() { r[1] = true; }
         });
-        until(() -> r[0]);
+        waitFor("the store", () -> r[0]);
         return r[1];
     }
 
@@ -97,7 +86,7 @@ public class S22APITest {
     @Test
     public void startLoadsConfigCatalogsCouponsAndDevice() throws Exception {
         // S22Application started them; wait, then load again as the app does.
-        until(() -> S22API.getCatalog("W") != null && S22API.getCatalog("M") != null && S22API.DiscountCoupons() != null);
+        waitFor("the store", () -> S22API.getCatalog("W") != null && S22API.getCatalog("M") != null && S22API.DiscountCoupons() != null);
         assertTrue(S22API.LoadAppConfig());
         assertEquals(150, S22API.AppConfig().getJSONArray("freeshipping").getJSONObject(0).getDouble("min_subtotal"), 0);
         assertTrue(S22API.LoadCatalog("M"));
@@ -201,14 +190,14 @@ public class S22APITest {
         wish.addItem(tee.wishListItem("1007-3-1", 1), me);
         cart.update(me);
         wish.update(me);
-        until(() -> !cart.getListData(me).get(0).getBoolean("isAdded") && !wish.getListData(me).get(0).getBoolean("isAdded"));
+        waitFor("the store", () -> !cart.getListData(me).get(0).getBoolean("isAdded") && !wish.getListData(me).get(0).getBoolean("isAdded"));
         JSONObject line = null;
         for (JSONObject o : cart.getList(me)) if (o.getString("product_option").equals("1001-1-2")) line = o;
         assertEquals(199, line.getDouble("subtotal"), 0.001);
         assertTrue(options(wish.getList(me)).contains("1007-3-1"));
         wish.removeItem("1007-3-1", me);
         wish.update(me);
-        until(() -> !options(wish.getListData(me)).contains("1007-3-1"));
+        waitFor("the store", () -> !options(wish.getListData(me)).contains("1007-3-1"));
 
         JSONArray items = new JSONArray().put(line);
         JSONObject fields = cust.inputFields();

@@ -103,7 +103,7 @@ public class S22AccountTest {
     }
 
     @Test
-    public void createAnAccountAndRecoverAPassword() {
+    public void createAnAccountAndRecoverAPassword() throws Exception {
         clickRow(more, "MY ACCOUNT");
         tap(R.id.button_create);
         String email = "new" + System.nanoTime() + "@example.com";

@@ -1,5 +1,6 @@
 package com.brimemex.singer22;
 
+import static com.brimemex.singer22.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Year;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,36 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Checkout (jobs 9, 12-14, 16) against the running stand-in store, from the bag to My Orders. No page script runs:
  * the test prompts what each page would, with the bridge_key Java sent it, and reads what Java loads into the page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = S22CheckoutFlowTest.Scripts.class)
+@Config(shadows = AppTestSupport.RecordingWebView.class)
 public class S22CheckoutFlowTest {
 
-    /** Keeps every URL loaded into a page: ShadowWebView keeps only the last. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        final List<String> sent = new ArrayList<>();
-
-        @Implementation @Override protected void loadUrl(String url) { sent.add(url); super.loadUrl(url); }
-    }
-
-    interface Cond { boolean met() throws Exception; }
-
-    /** Idles the paused main looper, where the store's answers arrive, until the condition holds (20 s at most). */
-    static void waitFor(String what, Cond c) throws Exception {
-        for (int i = 0; i < 400 && !c.met(); i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting for " + what, c.met());
-    }
-
-    static List<String> sent(WebView w) { return ((Scripts) shadowOf(w)).sent; }
+    static List<String> sent(WebView w) { return urls(w); }
 
     static int count(WebView w, String call) { return (int) sent(w).stream().filter(s -> s.startsWith("javascript:" + call)).count(); }
 

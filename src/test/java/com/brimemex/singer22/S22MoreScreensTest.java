@@ -1,6 +1,7 @@
 package com.brimemex.singer22;
 
 import static com.brimemex.singer22.AppTestSupport.clickRow;
+import static com.brimemex.singer22.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,18 +109,14 @@ public class S22MoreScreensTest {
     }
 
     @Test
-    public void referFriendSendsTheFormToTheStore() throws InterruptedException {
+    public void referFriendSendsTheFormToTheStore() throws Exception {
         S22ReferFriendActivity screen = referFriend();
         String form = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(form.contains("name=\"referal_email\""));
 
         assertTrue(submit(screen, "ann%40mail.example", "bob%40mail.example"));
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor("the store's answer", screen::isFinishing);
         assertEquals("Your invitation has been sent successfully", ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
         assertEquals(View.GONE, screen.findViewById(R.id.loadingPanel).getVisibility());
     }
 

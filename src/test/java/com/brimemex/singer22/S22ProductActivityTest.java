@@ -1,11 +1,11 @@
 package com.brimemex.singer22;
 
+import static com.brimemex.singer22.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -36,11 +36,7 @@ public class S22ProductActivityTest {
         ShadowWebView shadow = shadowOf(page);
         assertEquals("file:///android_asset/product.html", shadow.getLastLoadedUrl());
         shadow.getWebChromeClient().onProgressChanged(page, 100);
-        for (int i = 0; i < 200 && !shadow.getLastLoadedUrl().startsWith(PRODUCT_CALL); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("product not loaded: is the stand-in store running?", shadow.getLastLoadedUrl().startsWith(PRODUCT_CALL));
+        waitFor("the product", () -> shadow.getLastLoadedUrl().startsWith(PRODUCT_CALL));
         return activity;
     }
 

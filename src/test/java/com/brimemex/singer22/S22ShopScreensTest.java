@@ -1,5 +1,6 @@
 package com.brimemex.singer22;
 
+import static com.brimemex.singer22.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,43 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Shop screens (jobs 2-7, 9, 10, 17, 18, 20) from MainActivity, against the stand-in store, driven as their pages would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = S22ShopScreensTest.LoggingWebView.class)
+@Config(shadows = AppTestSupport.RecordingWebView.class)
 public class S22ShopScreensTest {
 
     static final String SITE = "https://www.fashionstore.example";
-
-    /** ShadowWebView keeps only the last loadUrl; this one keeps them all, javascript: calls included. */
-    @Implements(WebView.class)
-    public static class LoggingWebView extends ShadowWebView {
-        final List<String> urls = new ArrayList<>();
-
-        @Implementation @Override
-        protected void loadUrl(String url) { urls.add(url); super.loadUrl(url); }
-    }
-
-    interface Cond { boolean met() throws Exception; }
-
-    /** Runs the paused main looper (where the store's answers come) until c holds, at most ~15 s. */
-    static void waitFor(Cond c) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 300 && !(met = c.met()); i++) { idle(); Thread.sleep(50); }
-        assertTrue("timed out: is the stand-in store running?", met);
-    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static MainActivity main() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> S22API.getCatalog("W") != null && S22API.getCatalog("M") != null && S22API.AppConfig().has("freeshipping"));
+        waitFor("the store", () -> S22API.getCatalog("W") != null && S22API.getCatalog("M") != null && S22API.AppConfig().has("freeshipping"));
         return m;
     }
 
@@ -85,7 +65,6 @@ public class S22ShopScreensTest {
 
     static Menu menu(Activity a) { return ((Toolbar) a.findViewById(R.id.action_bar)).getMenu(); }
 
-    static List<String> urls(WebView w) { return ((LoggingWebView) Shadow.extract(w)).urls; }
 
     /** The last n javascript: calls, without "javascript:". */
     static String tail(WebView w, int n) { return String.join(" ", urls(w).subList(urls(w).size() - n, urls(w).size())).replace("javascript:", ""); }
@@ -113,7 +92,7 @@ public class S22ShopScreensTest {
     /** The next screen started, waiting for it (a link may need the store's answer first). */
     static Intent started(Activity a) throws Exception {
         Intent[] got = new Intent[1];
-        waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor("the store", () -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
         return got[0];
     }
 
@@ -149,7 +128,7 @@ public class S22ShopScreensTest {
         assertEquals("file:///android_asset/products.html", urls(w).get(0));
         progress(w);
         assertEquals("javascript:BridgeData({\"bridge_key\":\"BridgeS22ProductsActivity\"})", urls(w).get(1));
-        waitFor(() -> a.getSupportActionBar().getSubtitle() != null);
+        waitFor("the store", () -> a.getSupportActionBar().getSubtitle() != null);
         return a;
     }
 
@@ -205,7 +184,7 @@ public class S22ShopScreensTest {
     public void shopHomeFillsItsPageAndRoutesItsLinks() throws Exception {
         MainActivity main = main();
         WebView w = web(tab(main, S22ShopFragment.class));
-        waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != null);
+        waitFor("the store", () -> shadowOf(w).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(w).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", page.baseUrl);
         assertFalse(page.data.matches("(?s).*<!--(SLIDES|CELEBS|BANNERS)-->.*"));
@@ -295,7 +274,7 @@ public class S22ShopScreensTest {
         shadowOf(dresses).clickMenuItem(R.id.filter_action);
         AlertDialog d = dialog();
         WebView f = (WebView) d.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(f).getLastLoadDataWithBaseURL() != null);
+        waitFor("the store", () -> shadowOf(f).getLastLoadDataWithBaseURL() != null);
         Document form = Jsoup.parse(shadowOf(f).getLastLoadDataWithBaseURL().data);
         assertTrue(form.select("[class*=-hidden]").isEmpty());
         assertEquals(7, form.select("select[name=\"cats[]\"] option").size());
@@ -350,7 +329,7 @@ public class S22ShopScreensTest {
             S22API.LoadProductContent(opt.substring(0, 4), new S22API.APIHendler() {
                 @Override public void onComplete(JSONObject r) { got[0] = r; }
             });
-            waitFor(() -> got[0] != null);
+            waitFor("the store", () -> got[0] != null);
             S22Product p = S22Product.newInstance(got[0]);
             if (bag) S22Application.getShoppigCart().addItem(p.shoppingBagItem(opt, 1), email);
             else S22Application.getWishList().addItem(p.wishListItem(opt, 1), email);
@@ -417,7 +396,7 @@ public class S22ShopScreensTest {
         assertEquals("Shopping for MEN", ShadowToast.getTextOfLatestToast());
 
         WebView home = web(tab(Robolectric.buildActivity(MainActivity.class).setup().get(), S22ShopFragment.class));
-        waitFor(() -> shadowOf(home).getLastLoadDataWithBaseURL() != null);
+        waitFor("the store", () -> shadowOf(home).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(home).getLastLoadDataWithBaseURL().data.contains(SITE + "/media/home/m-new.jpg"));
 
         click(more, "SHOPPING FOR");
@@ -432,7 +411,7 @@ public class S22ShopScreensTest {
         S22Application.getCustomer().authorizationWithLoginPassword("anna@example.com", "secret1", new S22Customer.S22CustomerHendler() {
             @Override public void onEnd() { done[0] = true; }
         });
-        waitFor(() -> done[0]);
+        waitFor("the store", () -> done[0]);
         assertTrue(S22Application.getCustomer().isLogin());
 
         S22ContactusActivity contact = open(clickRow(main, tab(main, S22MoreFragment.class), "CONTACT US"));
@@ -452,7 +431,7 @@ public class S22ShopScreensTest {
         }
 
         assertTrue(navigate(w, String.format(form, "anna%40example.com", "Where+is+it%3F")));
-        waitFor(contact::isFinishing);
+        waitFor("contact us to close", contact::isFinishing);
         assertEquals("Message has been sent successfully", ShadowToast.getTextOfLatestToast());
     }
 
