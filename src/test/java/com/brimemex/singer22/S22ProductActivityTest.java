@@ -61,6 +61,9 @@ public class S22ProductActivityTest {
 
     @Test
     public void showsTheProductAndAddsOptionsToBagAndWishList() throws Exception {
+        String email = "buyer" + System.nanoTime() + "@example.com";
+        S22Application.getCustomer().registrationAccount(email, "pass1234", "pass1234", "", new S22Customer.S22CustomerHendler());
+        waitFor("the new account", () -> S22Application.getCustomer().isLogin());
         S22ProductActivity activity = open("1001", "Silk Wrap Dress");
         JSONObject p = shown(activity);
         assertEquals("Silk Wrap Dress", p.getString("name"));
@@ -77,7 +80,9 @@ public class S22ProductActivityTest {
         prompt(activity, "addtowishlist", "{\"proc_id\":\"" + ivoryXS + "\",\"qty\":1}");
         assertEquals("Added to Wish List: Ivory, XS", ShadowToast.getTextOfLatestToast());
 
-        String email = S22Application.getCustomer().getEmail();
+        // The store's copy comes back: the lists as it holds them, nothing left to send.
+        waitFor("the store's bag and wish list", () -> !(S22Application.getShoppigCart().getListData(email).toString()
+                + S22Application.getWishList().getListData(email)).contains("\"isAdded\":true"));
         List<JSONObject> bag = S22Application.getShoppigCart().getList(email);
         assertEquals(2, bag.size());
         assertEquals(blackS, bag.get(0).getString("product_option"));
