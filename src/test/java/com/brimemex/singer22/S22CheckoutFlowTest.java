@@ -119,13 +119,8 @@ public class S22CheckoutFlowTest {
 
     /** As the product screen adds to the bag: the store's product, its line for the option, then the sync. */
     static void addToBag(String option, String email) throws Exception {
-        JSONObject[] product = {null};
-        S22API.LoadProductContent(option.substring(0, 4), new S22API.APIHendler() {
-            @Override public void onComplete(JSONObject r) { product[0] = r; }
-        });
-        waitFor("product " + option, () -> product[0] != null);
         S22ShoppigCart cart = S22Application.getShoppigCart();
-        cart.addItem(S22Product.newInstance(product[0]).shoppingBagItem(option, 1), email);
+        cart.addItem(loadProduct(option.substring(0, 4)).shoppingBagItem(option, 1), email);
         if (email.isEmpty()) return; // a guest's bag is not synced
         cart.update(email);
         waitFor("bag synced", () -> !cart.getListData(email).toString().contains("\"isAdded\":true"));

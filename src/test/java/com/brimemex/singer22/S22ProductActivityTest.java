@@ -59,6 +59,11 @@ public class S22ProductActivityTest {
         throw new AssertionError(color + " " + size + " not offered");
     }
 
+    private static boolean synced(String email) {
+        return !(S22Application.getShoppigCart().getListData(email).toString()
+                + S22Application.getWishList().getListData(email)).contains("\"isAdded\":true");
+    }
+
     @Test
     public void showsTheProductAndAddsOptionsToBagAndWishList() throws Exception {
         String email = "buyer" + System.nanoTime() + "@example.com";
@@ -75,14 +80,14 @@ public class S22ProductActivityTest {
         assertEquals(8, options.length());
         String blackS = option(options, "Black", "S"), ivoryM = option(options, "Ivory", "M"), ivoryXS = option(options, "Ivory", "XS");
 
+        // Each change goes to the store, whose copy comes back before the next tap.
         prompt(activity, "addtobag", "{\"proc_id\":\"" + blackS + "\",\"qty\":1}");
+        waitFor("the store's bag", () -> synced(email));
         prompt(activity, "addtobag", "{\"proc_id\":\"" + ivoryM + "\",\"qty\":2}");
+        waitFor("the store's bag", () -> synced(email));
         prompt(activity, "addtowishlist", "{\"proc_id\":\"" + ivoryXS + "\",\"qty\":1}");
         assertEquals("Added to Wish List: Ivory, XS", ShadowToast.getTextOfLatestToast());
-
-        // The store's copy comes back: the lists as it holds them, nothing left to send.
-        waitFor("the store's bag and wish list", () -> !(S22Application.getShoppigCart().getListData(email).toString()
-                + S22Application.getWishList().getListData(email)).contains("\"isAdded\":true"));
+        waitFor("the store's wish list", () -> synced(email));
         List<JSONObject> bag = S22Application.getShoppigCart().getList(email);
         assertEquals(2, bag.size());
         assertEquals(blackS, bag.get(0).getString("product_option"));

@@ -325,12 +325,7 @@ public class S22ShopScreensTest {
         assertEquals("[]", lastData(w).getString("items"));
         String email = S22Application.getCustomer().getEmail();
         for (String opt : opts) {
-            JSONObject[] got = new JSONObject[1];
-            S22API.LoadProductContent(opt.substring(0, 4), new S22API.APIHendler() {
-                @Override public void onComplete(JSONObject r) { got[0] = r; }
-            });
-            waitFor("the store", () -> got[0] != null);
-            S22Product p = S22Product.newInstance(got[0]);
+            S22Product p = loadProduct(opt.substring(0, 4));
             if (bag) S22Application.getShoppigCart().addItem(p.shoppingBagItem(opt, 1), email);
             else S22Application.getWishList().addItem(p.wishListItem(opt, 1), email);
         }
