@@ -269,7 +269,14 @@ public class Store {
             JSONArray gr = (JSONArray) o;
             r.put(idName(gr.getString(0), gr.getString(1)).put("data", g.get(gr.getString(0))));
         }
-        for (Object o : D.getJSONArray("lists")) r.put(idName(((JSONArray) o).getString(0), ((JSONArray) o).getString(1)).put("data", new JSONArray()));
+        for (Object o : D.getJSONArray("lists")) {
+            JSONArray l = (JSONArray) o, subs = new JSONArray();
+            for (int i = 2; i < l.length(); i++) {
+                String id = slug(l.getString(i));
+                if (ps.stream().anyMatch(p -> in(p, l.getString(0)) && in(p, id))) subs.put(idName(id, l.getString(i)));
+            }
+            r.put(idName(l.getString(0), l.getString(1)).put("data", subs));
+        }
         return r;
     }
 

@@ -115,6 +115,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                 Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
                 intent.putExtra("title", query.trim().toUpperCase());
                 intent.putExtra("search", query.trim());
+                intent.putExtra("aurl", "/search.html");
                 startActivity(intent);
                 return true;
             }

@@ -252,7 +252,10 @@ public class S22CheckoutFlowTest {
         JSONObject data = new JSONObject(arg(det, "BridgeAddData")).getJSONObject("order_data");
         assertEquals(id, data.getString("order_id"));
         assertEquals(2, data.getJSONArray("items").length());
-        assertEquals(207.2, data.getDouble("sco_grandtotal"), 0.001);
+        // the page's total lines: the charged grand total, the discount and the shipping under the subtotal
+        assertEquals("207.20", data.getString("grand_total"));
+        assertEquals(39.8, data.getDouble("sco_discount"), 0.001);
+        assertEquals(0, data.getDouble("sco_shipping"), 0.001);
         assertEquals("Apt 5", data.getJSONObject("shipping").getString("address2")); // as saved at shipping
 
         // the seeded shipped order has a tracking id: Track package opens outside

@@ -226,14 +226,13 @@ public class S22ShopScreensTest {
         assertIntent(clickRow(designers, root(designers), "Alderwick"), S22ProductsActivity.class, "title", "ALDERWICK",
                 "categories", "[{\"name\":\"designers a-z\"},{\"id\":\"alderwick\",\"name\":\"Alderwick\"}]", "aurl", "/alderwick.html");
 
-        // All catalog rows with sub-entries are "by_" groups (no id): open one with an id as the catalog would.
-        S22CategoriesActitvity dresses = open(new Intent(RuntimeEnvironment.getApplication(), S22CategoriesActitvity.class)
-                .putExtra("title", "DRESSES").putExtra("categories", "[{\"id\":\"dresses\",\"name\":\"Dresses\"}]")
-                .putExtra("datacategory", S22API.SubCategoryWithName("dresses", "W").toString()));
-        assertNotNull(menu(dresses).findItem(R.id.viewall_action));
-        shadowOf(dresses).clickMenuItem(R.id.viewall_action);
-        assertIntent(started(dresses), S22ProductsActivity.class, "title", "DRESSES",
-                "categories", "[{\"id\":\"dresses\",\"name\":\"Dresses\"}]", "aurl", "/dresses.html");
+        // A list row with sub-entries keeps View all: all its products, or a sub-entry's own
+        S22CategoriesActitvity pre = open(assertIntent(clickRow(main, tab(main, S22CatalogFragment.class), "pre-order"),
+                S22CategoriesActitvity.class, "title", "PRE-ORDER", "categories", "[{\"id\":\"pre-order\",\"name\":\"pre-order\"}]"));
+        assertNotNull(menu(pre).findItem(R.id.viewall_action));
+        shadowOf(pre).clickMenuItem(R.id.viewall_action);
+        assertEquals("1008, 1021, 1027", ids(list(assertIntent(started(pre), S22ProductsActivity.class, "aurl", "/pre-order.html"))));
+        assertEquals("1008, 1021", ids(list(clickRow(pre, root(pre), "Tops"))));
     }
 
     @Test
@@ -314,6 +313,15 @@ public class S22ShopScreensTest {
         S22ProductsActivity found = list(assertIntent(started(main), S22ProductsActivity.class, "title", "SILK", "search", "silk"));
         assertEquals("1001, 1019", ids(found));
         assertEquals("2 items", subtitle(found));
+
+        // Filtering the results keeps the search: the form carries it as its hidden "q".
+        shadowOf(found).clickMenuItem(R.id.filter_action);
+        WebView f = (WebView) dialog().findViewById(R.id.webView);
+        waitFor("the store", () -> shadowOf(f).getLastLoadDataWithBaseURL() != null);
+        assertEquals("silk", Jsoup.parse(shadowOf(f).getLastLoadDataWithBaseURL().data).selectFirst("input[type=hidden][name=q]").val());
+        assertTrue(navigate(f, "file:///android_asset/filter?sizes%5B%5D=S&q=silk"));
+        S22ProductsActivity filtered = list(assertIntent(started(found), S22ProductsActivity.class, "filter", "sizes[]=S&q=silk"));
+        assertEquals("1001", ids(filtered));
     }
 
     /** Loads the tab's page, adds options as the product screen does, then shows the tab. */
