@@ -196,18 +196,11 @@ public class S22ProductActivity extends ActionBarActivity {
      * product for the bag (it can still go to the wish list).
      */
     private void addItem(boolean toBag, JSONObject data) {
-        if (mProduct == null || data == null) {
-            return;
-        }
         String procId = data.optString("proc_id");
-        int qty = Math.max(1, data.optInt("qty", 1));
+        int qty = data.optInt("qty", 1);
         String color = mProduct.getColorWithOption(procId);
         if (color.length() == 0) {
-            Toast.makeText(this, "Please choose a colour and a size.", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (toBag && mProduct.isSoldout) {
-            Toast.makeText(this, "Sorry, this item is sold out.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Please choose a color and a size.", Toast.LENGTH_SHORT).show();
             return;
         }
         String option = color + ", " + mProduct.getSizeWithOption(procId);

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Start: the launcher's tabs and loads, and deep links. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,7 @@ public class MainActivityTest {
         for (int i = 0; i < titles.length; i++) assertEquals(titles[i], bar.getTabAt(i).getText());
         assertEquals(0, bar.getSelectedNavigationIndex());
 
-        WebView home = fragment(main, S22ShopFragment.class).getView().findViewById(R.id.webView);
+        WebView home = web(tab(main, S22ShopFragment.class));
         waitFor("home page", () -> shadowOf(home).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(home).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<a class=\"item\" href=\"") && !page.contains("<!--SLIDES-->"));
@@ -42,6 +45,14 @@ public class MainActivityTest {
                 && S22API.AppConfig().has("freeshipping") && S22API.DiscountCoupons() != null);
         assertTrue(S22API.CategoryDataWithName("by_designer", "M").length() > 50);
         assertTrue(S22API.CategoryDataWithName("by_designer", "W").length() > 50);
+
+        // The device registers with its id (Robolectric's has none until one is set).
+        TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("robolectric-" + System.nanoTime());
+        S22API.TrackDevice();
+        boolean registered = false;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(S22API.TAG)) registered |= l.msg.contains("<status>registered</status>");
+        assertTrue(registered);
     }
 
     @Test

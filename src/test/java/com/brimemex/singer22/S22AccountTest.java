@@ -32,7 +32,7 @@ public class S22AccountTest {
     @Before
     public void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        more = (ListView) fragment(main, S22MoreFragment.class).getView().findViewById(R.id.listView);
+        more = rows(tab(main, S22MoreFragment.class));
     }
 
     private static void type(int id, String text) {
@@ -43,8 +43,8 @@ public class S22AccountTest {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
-    private void logIn(String email, String password) {
-        clickRow(more, "MY ACCOUNT");
+    private void logIn(String email, String password) throws Exception {
+        click(more, "MY ACCOUNT");
         type(R.id.user_name, email);
         type(R.id.user_password, password);
         tap(R.id.button_submit);
@@ -85,7 +85,7 @@ public class S22AccountTest {
         assertEquals(2, S22Application.getShoppigCart().getList(email).get(0).getInt("quantity"));
         assertEquals(option, S22Application.getWishList().getList(email).get(0).getString("product_option"));
 
-        clickRow(more, "MY ACCOUNT");
+        click(more, "MY ACCOUNT");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("log-out", () -> !S22Application.getCustomer().isLogin());
         assertTrue(rowLabels().contains("MY ACCOUNT"));
@@ -104,7 +104,7 @@ public class S22AccountTest {
 
     @Test
     public void createAnAccountAndRecoverAPassword() throws Exception {
-        clickRow(more, "MY ACCOUNT");
+        click(more, "MY ACCOUNT");
         tap(R.id.button_create);
         String email = "new" + System.nanoTime() + "@example.com";
         type(R.id.signup_user_name, email);
@@ -121,7 +121,7 @@ public class S22AccountTest {
         S22Application.getCustomer().logOut();
 
         // Recovery: an unknown email is refused and the dialog stays; a known one closes it.
-        clickRow(more, "MY ACCOUNT");
+        click(more, "MY ACCOUNT");
         tap(R.id.button_recover);
         AlertDialog recover = (AlertDialog) ShadowDialog.getLatestDialog();
         ShadowToast.reset();
@@ -136,8 +136,8 @@ public class S22AccountTest {
     }
 
     @Test
-    public void myOrdersAsksForLogInFirst() {
-        clickRow(more, "MY ORDERS");
+    public void myOrdersAsksForLogInFirst() throws Exception {
+        click(more, "MY ORDERS");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.user_name) != null);
         assertEquals(null, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());

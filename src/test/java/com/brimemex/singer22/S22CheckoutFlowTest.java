@@ -4,15 +4,11 @@ import static com.brimemex.singer22.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,9 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,28 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = AppTestSupport.RecordingWebView.class)
 public class S22CheckoutFlowTest {
 
-    static List<String> sent(WebView w) { return urls(w); }
-
-    static int count(WebView w, String call) { return (int) sent(w).stream().filter(s -> s.startsWith("javascript:" + call)).count(); }
+    static int count(WebView w, String call) { return (int) urls(w).stream().filter(s -> s.startsWith("javascript:" + call)).count(); }
 
     /** The argument of the last javascript:NAME(...) sent to the page. */
     static String arg(WebView w, String name) {
-        String last = null;
-        for (String s : sent(w)) if (s.startsWith("javascript:" + name + "(")) last = s;
-        assertNotNull("no " + name, last);
-        return last.substring(name.length() + 12, last.length() - 1);
-    }
-
-    static void loaded(WebView w) { shadowOf(w).getWebChromeClient().onProgressChanged(w, 100); }
-
-    /** What the page does: prompt(bridge_key, JSON.stringify({action, data})), with the key Java sent it. */
-    static void prompt(WebView w, String action, JSONObject data) throws Exception {
-        String key = null;
-        for (Matcher m = Pattern.compile("\"bridge_key\":\"(\\w+)\"").matcher(String.join("\n", sent(w))); m.find(); ) key = m.group(1);
-        boolean[] done = {false};
-        String msg = new JSONObject().put("action", action).put("data", data).toString();
-        assertTrue(shadowOf(w).getWebChromeClient().onJsPrompt(w, "file:///android_asset/", key, msg, new JsPromptResult(r -> done[0] = true)));
-        assertTrue(action + " not confirmed", done[0]);
+        List<String> c = calls(w, name);
+        assertFalse("no " + name, c.isEmpty());
+        return c.get(c.size() - 1);
     }
 
     /** Prompts, then waits for the store's priced order that Java hands the page. */
@@ -86,35 +65,12 @@ public class S22CheckoutFlowTest {
 
     static void ok() {
         ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertNotNull(screen.getSimpleName() + " not started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private <T extends Activity> T open(Class<T> screen) { return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen)); }
 
     @After
     public void forgetTheDialog() {
         shown = null;
-    }
-
-    static WebView web(Activity a) { return (WebView) a.findViewById(R.id.webView); }
-
-    /** A main screen tab's view (the pager keeps all five). */
-    static View tab(MainActivity main, Class<?> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
-        throw new AssertionError(type.getSimpleName());
-    }
-
-    static void tapMoreRow(MainActivity main, String detail) {
-        ListView rows = (ListView) tab(main, S22MoreFragment.class).findViewById(R.id.listView);
-        int i = 0;
-        while (!((S22MoreFragment.Item) rows.getItemAtPosition(i)).getDetail().equals(detail)) i++;
-        rows.performItemClick(null, i, i);
     }
 
     /** As the product screen adds to the bag: the store's product, its line for the option, then the sync. */
@@ -147,11 +103,11 @@ public class S22CheckoutFlowTest {
         waitFor("config, catalogs and coupons", () -> S22API.AppConfig().has("freeshipping") && S22API.getCatalog("M") != null
                 && S22API.getCatalog("W") != null && S22API.DiscountCoupons() != null);
         WebView bagPage = (WebView) tab(main, S22ShoppingCartFragment.class).findViewById(R.id.webView);
-        loaded(bagPage);
+        progress(bagPage);
 
         // log in (More tab), then start from an empty bag: the store keeps Anna's bag between runs
         S22Customer cust = S22Application.getCustomer();
-        tapMoreRow(main, "authentication");
+        click(rows(tab(main, S22MoreFragment.class)), "MY ACCOUNT");
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.user_name)).setText("anna@example.com");
         ((EditText) login.findViewById(R.id.user_password)).setText("secret1");
@@ -170,7 +126,7 @@ public class S22CheckoutFlowTest {
         // the bag tab reloads with both lines; its page's Checkout opens shipping
         main.showTab(2);
         assertEquals(1, shadowOf(bagPage).getReloadInvocations());
-        loaded(bagPage);
+        progress(bagPage);
         assertEquals(2, new JSONObject(arg(bagPage, "BridgeData")).getJSONArray("items").length());
         assertEquals(247, new JSONObject(arg(bagPage, "BridgeData")).getDouble("subtotal"), 0.001);
         prompt(bagPage, "btn_checkout", null);
@@ -180,7 +136,7 @@ public class S22CheckoutFlowTest {
         WebView ship = web(shipping);
         String page = shadowOf(ship).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("\"sAddress\":\"12 Elm Street\"") && page.contains("_coupons=[") && page.contains("S22WELCOME"));
-        loaded(ship);
+        progress(ship);
         prompt(ship, "savefields", form(ship, "").put("sAddress2", "Apt 5"));
         JSONObject order = priced(ship, "refreh_cart", form(ship, ""));
         assertEquals(247, order.getDouble("sco_grandtotal"), 0.001);
@@ -209,7 +165,7 @@ public class S22CheckoutFlowTest {
 
         // billing: one card, billing address as shipping
         WebView bill = web(billing);
-        loaded(bill);
+        progress(bill);
         assertEquals(207.2, new JSONObject(arg(bill, "BridgeAddData")).getDouble("amount_grand_total"), 0.001);
         prompt(bill, "savefields", card("123"));
         prompt(bill, "submit_card", card("123"));
@@ -217,7 +173,7 @@ public class S22CheckoutFlowTest {
 
         // review: priced with the card, then placed
         WebView rev = web(review);
-        loaded(rev);
+        progress(rev);
         assertEquals(207.2, priced(rev, "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
         prompt(rev, "creditcartpay", new JSONObject());
         Matcher placed = Pattern.compile("Your order: (MOB\\d+)\nDate added: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d").matcher(dialog());
@@ -233,7 +189,7 @@ public class S22CheckoutFlowTest {
 
         // My Orders lists it; its row opens the details
         main.showTab(4);
-        tapMoreRow(main, "orders");
+        click(rows(tab(main, S22MoreFragment.class)), "MY ORDERS");
         S22OrdersActivity orders = open(S22OrdersActivity.class, shadowOf(main).getNextStartedActivity());
         ListView list = (ListView) orders.findViewById(R.id.listView);
         waitFor("orders", () -> list.getAdapter() != null);
@@ -248,7 +204,7 @@ public class S22CheckoutFlowTest {
         assertEquals("$247.00", ((TextView) line.findViewById(R.id.labelAmount)).getText().toString());
         list.performItemClick(line, row, row);
         WebView det = web(open(S22OrderDetailsActivity.class, shadowOf(orders).getNextStartedActivity()));
-        loaded(det);
+        progress(det);
         JSONObject data = new JSONObject(arg(det, "BridgeAddData")).getJSONObject("order_data");
         assertEquals(id, data.getString("order_id"));
         assertEquals(2, data.getJSONArray("items").length());
@@ -262,7 +218,7 @@ public class S22CheckoutFlowTest {
         assertTrue("no order with a tracking id", tracked >= 0);
         list.performItemClick(null, tracked, tracked);
         S22OrderDetailsActivity shipped = open(S22OrderDetailsActivity.class, shadowOf(orders).getNextStartedActivity());
-        loaded(web(shipped));
+        progress(web(shipped));
         String tracking = new JSONObject(arg(web(shipped), "BridgeAddData")).getJSONObject("order_data").getString("tracking_id");
         prompt(web(shipped), "tracking", new JSONObject().put("tracking_id", tracking));
         Intent outside = shadowOf(shipped).getNextStartedActivity();
@@ -283,7 +239,7 @@ public class S22CheckoutFlowTest {
     public void removingACodePricesTheBagWithoutIt() throws Exception {
         guest(new JSONObject());
         WebView ship = web(open(S22CheckoutShippingActivity.class));
-        loaded(ship);
+        progress(ship);
         prompt(ship, "inputcode", new JSONObject().put("code", "S22WELCOME").put("pincode", "").put("emailCopy", ""));
         waitFor("code listed", () -> count(ship, "BridgeSetCodes") == 1);
         assertEquals(179.1, priced(ship, "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
@@ -297,19 +253,23 @@ public class S22CheckoutFlowTest {
 
     @Test
     public void theReviewShowsTheStoresRefusals() throws Exception {
-        // a short CVV: the review's pricing is refused, and its Ok closes the review
-        guest(card("12").put("sAddress", "9 Oak Lane"));
+        // two cards that pay too little: the review's pricing is refused, and its Ok closes the review
+        JSONObject split = card("123").put("sAddress", "9 Oak Lane").put("pay_with_cards", "2");
+        for (String c : new String[] {"c21", "c22"})
+            split.put(c + "CardTypeValue", "Visa").put(c + "CardNumber", "4111111111111111").put(c + "CardExpirationMonthValue", "1")
+                    .put(c + "CardExpirationYearValue", String.valueOf(Year.now().getValue() + 3)).put(c + "CardCVV", "321").put(c + "CardAmount", "50");
+        guest(split);
         S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class);
-        loaded(web(review));
+        progress(web(review));
         prompt(web(review), "refreh_cart", new JSONObject());
-        assertEquals("Card: CVV is not valid\n", dialog());
+        assertEquals("Payment: the card amounts add up to $100.00 but $199.00 is due\n", dialog());
         ok();
         assertTrue(review.isFinishing());
 
         // a guest's order is priced without an email, but placed (save "1") only with one: the review stays
         S22Application.getCustomer().saveInputFields(card("123"));
         review = open(S22CheckoutReviewActivity.class);
-        loaded(web(review));
+        progress(web(review));
         assertEquals(199, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
         prompt(web(review), "creditcartpay", new JSONObject());
         assertEquals("Email: a valid address for the order confirmation is needed\n", dialog());
@@ -324,11 +284,11 @@ public class S22CheckoutFlowTest {
         S22CheckoutTwoActivity two = open(S22CheckoutTwoActivity.class);
         WebView page = web(two);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("_fields={"));
-        loaded(page);
+        progress(page);
         prompt(page, "creditcartpay", card("123"));
         assertEquals("4111111111111111", S22Application.getCustomer().inputFields().getString("cCardNumber"));
         S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class, shadowOf(two).getNextStartedActivity());
-        loaded(web(review));
+        progress(web(review));
         assertEquals(199, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
     }
 }

@@ -1,10 +1,8 @@
 package com.brimemex.singer22;
 
-import static com.brimemex.singer22.AppTestSupport.clickRow;
-import static com.brimemex.singer22.AppTestSupport.waitFor;
+import static com.brimemex.singer22.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,90 +10,71 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.webkit.JsPromptResult;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** About us, what is CVV, refer a friend and the rate dialog, each opened from its caller. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.RecordingWebView.class)
 public class S22MoreScreensTest {
 
     private static final String REFER_URL = "file:///android_asset/referfriend.html?user_name=Ann&user_email=%s&referal_email=%s&referal_note=Have+a+look";
 
-    /** Starts the screen an intent names and returns its web view's shadow. */
-    private static ShadowWebView open(Class<? extends Activity> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        return shadowOf((WebView) activity.findViewById(R.id.webView));
-    }
-
-    private static void assertBundled(String url) {
-        String page = S22Helper.ReadAssetContent(url, RuntimeEnvironment.getApplication());
-        assertNotNull(url, page);
-        assertTrue(url, page.contains("</html>"));
+    /** The screen that the intent names loads this bundled page, which shows this heading. */
+    private static void assertShows(Class<? extends Activity> screen, Intent intent, String page, String heading) throws Exception {
+        String url = "file:///android_asset/" + page;
+        assertEquals(url, shadowOf(web(open(screen, intent))).getLastLoadedUrl());
+        assertTrue(url, S22Helper.ReadAssetContent(url, RuntimeEnvironment.getApplication()).contains("<h2>" + heading + "</h2>"));
     }
 
     @Test
-    public void moreRowsOpenAboutUsSocialLinksAndTheRateDialog() {
+    public void moreRowsOpenAboutUsSocialLinksAndTheRateDialog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof S22MoreFragment) list = (ListView) f.getView().findViewById(R.id.listView);
-        assertNotNull(list);
+        ListView list = rows(tab(main, S22MoreFragment.class));
 
-        clickRow(list, "ABOUT US");
-        ShadowWebView about = open(S22AboutusActivity.class, shadowOf(main).getNextStartedActivity());
-        assertEquals("file:///android_asset/aboutus.html", about.getLastLoadedUrl());
-        assertBundled(about.getLastLoadedUrl());
+        click(list, "ABOUT US");
+        assertShows(S22AboutusActivity.class, shadowOf(main).getNextStartedActivity(), "aboutus.html", "About us");
 
-        clickRow(list, "PINTEREST");
+        click(list, "PINTEREST");
         Intent social = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, social.getAction());
         assertEquals("https://pinterest.com/storefrontshop/", social.getDataString());
 
-        clickRow(list, "REVIEW APP");
+        click(list, "REVIEW APP");
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.brimemex.singer22", store.getDataString());
 
-        clickRow(list, "REVIEW APP");
+        click(list, "REVIEW APP");
         rate = (AlertDialog) ShadowDialog.getLatestDialog();
         rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(rate.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
-    public void billingWhatCvvOpensTheCvvPage() {
+    public void billingWhatCvvOpensTheCvvPage() throws Exception {
         Activity billing = Robolectric.buildActivity(S22CheckoutBillingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), S22CheckoutBillingActivity.class)
                         .putExtra("amount_grand_total", 120.0)).setup().get();
-        WebView page = (WebView) billing.findViewById(R.id.webView);
-        shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///android_asset/", "BridgeS22CheckoutBillingActivity",
-                "{\"action\":\"what_cvv\",\"data\":{}}", new JsPromptResult(r -> { }));
-
-        ShadowWebView cvv = open(S22WhatCVVActivity.class, shadowOf(billing).getNextStartedActivity());
-        assertEquals("file:///android_asset/whatcvv.html", cvv.getLastLoadedUrl());
-        assertBundled(cvv.getLastLoadedUrl());
+        progress(web(billing));
+        prompt(web(billing), "what_cvv", "{}");
+        assertShows(S22WhatCVVActivity.class, shadowOf(billing).getNextStartedActivity(), "whatcvv.html", "What is CVV");
     }
 
     private static S22ReferFriendActivity referFriend() {
@@ -104,14 +83,13 @@ public class S22MoreScreensTest {
     }
 
     private static boolean submit(Activity screen, String email, String friend) {
-        WebView page = (WebView) screen.findViewById(R.id.webView);
-        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, String.format(REFER_URL, email, friend));
+        return shadowOf(web(screen)).getWebViewClient().shouldOverrideUrlLoading(web(screen), String.format(REFER_URL, email, friend));
     }
 
     @Test
     public void referFriendSendsTheFormToTheStore() throws Exception {
         S22ReferFriendActivity screen = referFriend();
-        String form = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        String form = shadowOf(web(screen)).getLastLoadDataWithBaseURL().data;
         assertTrue(form.contains("name=\"referal_email\""));
 
         assertTrue(submit(screen, "ann%40mail.example", "bob%40mail.example"));
@@ -130,10 +108,7 @@ public class S22MoreScreensTest {
                 { "ann%40mail.example", "bob%40mail", "Friend's email is invalid" } };
         for (String[] c : cases) {
             assertTrue(submit(screen, c[0], c[1]));
-            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(error.isShowing());
-            assertEquals(c[2], ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-            error.dismiss();
+            assertRefused(c[2]);
         }
         assertFalse(screen.isFinishing());
     }

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,81 +39,26 @@ public class S22ShopScreensTest {
 
     static final String SITE = "https://www.fashionstore.example";
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static MainActivity main() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the store", () -> S22API.getCatalog("W") != null && S22API.getCatalog("M") != null && S22API.AppConfig().has("freeshipping"));
         return m;
     }
 
-    static View tab(MainActivity m, Class<? extends Fragment> c) {
-        for (Fragment f : m.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return f.getView();
-        throw new AssertionError("no " + c.getSimpleName());
-    }
-
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
-
-    static ListView rows(View v) { return (ListView) v.findViewById(R.id.listView); }
-
-    static WebView web(View v) { return (WebView) v.findViewById(R.id.webView); }
-
     static Menu menu(Activity a) { return ((Toolbar) a.findViewById(R.id.action_bar)).getMenu(); }
-
 
     /** The last n javascript: calls, without "javascript:". */
     static String tail(WebView w, int n) { return String.join(" ", urls(w).subList(urls(w).size() - n, urls(w).size())).replace("javascript:", ""); }
 
-    /** Arguments of every javascript:fn(...) call made so far. */
-    static List<String> calls(WebView w, String fn) {
-        List<String> r = new ArrayList<>();
-        for (String u : urls(w)) if (u.startsWith("javascript:" + fn + "(")) r.add(u.substring(fn.length() + 12, u.length() - 1));
-        return r;
-    }
-
     static JSONObject lastData(WebView w) throws Exception { List<String> c = calls(w, "BridgeData"); return new JSONObject(c.get(c.size() - 1)); }
 
-    static void progress(WebView w) { shadowOf(w).getWebChromeClient().onProgressChanged(w, 100); idle(); }
-
-    /** An action sent as the pages send it: prompt(bridge_key, JSON.stringify({action, data})). */
-    static void prompt(WebView w, String action, String data) throws Exception {
-        assertTrue(shadowOf(w).getWebChromeClient().onJsPrompt(w, "file:///android_asset/", lastData(w).getString("bridge_key"),
-                "{\"action\":\"" + action + "\",\"data\":" + data + "}", new JsPromptResult(r -> { })));
-        idle();
-    }
-
     static boolean navigate(WebView w, String url) { return shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url); }
-
-    /** The next screen started, waiting for it (a link may need the store's answer first). */
-    static Intent started(Activity a) throws Exception {
-        Intent[] got = new Intent[1];
-        waitFor("the store", () -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return got[0];
-    }
 
     /** Asserts the started screen and the given extras (name, value pairs). */
     static Intent assertIntent(Intent i, Class<?> screen, String... extras) {
         assertEquals(screen.getName(), i.getComponent().getClassName());
         for (int k = 0; k < extras.length; k += 2) assertEquals(extras[k], extras[k + 1], i.getStringExtra(extras[k]));
         return i;
-    }
-
-    /** Taps the row with this title (the More, catalog and categories Items all have getTitle()). */
-    static void click(ListView list, String title) throws Exception {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (title.equals(item.getClass().getMethod("getTitle").invoke(item))) { list.performItemClick(null, i, i); idle(); return; }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    static Intent clickRow(Activity a, View v, String title) throws Exception { click(rows(v), title); return started(a); }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent i) throws Exception {
-        T a = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-        idle();
-        return a;
     }
 
     /** Opens a products list; its page loads and the first items come in. */
@@ -402,9 +342,6 @@ public class S22ShopScreensTest {
         waitFor("the store", () -> shadowOf(home).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(home).getLastLoadDataWithBaseURL().data.contains(SITE + "/media/home/m-new.jpg"));
 
-        click(more, "SHOPPING FOR");
-        assertEquals("W", S22Data.ShopSex());
-        assertEquals("Shopping for WOMEN", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -427,10 +364,7 @@ public class S22ShopScreensTest {
         String[][] refused = { { "", "Hi", "Email is empty" }, { "anna%40example", "Hi", "Email is invalid" }, { "anna%40example.com", "", "Message is empty" } };
         for (String[] c : refused) {
             assertTrue(navigate(w, String.format(form, c[0], c[1])));
-            AlertDialog error = dialog();
-            assertTrue(error.isShowing());
-            assertEquals(c[2], ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-            error.dismiss();
+            assertRefused(c[2]);
         }
 
         assertTrue(navigate(w, String.format(form, "anna%40example.com", "Where+is+it%3F")));

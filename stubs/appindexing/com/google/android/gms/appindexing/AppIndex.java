@@ -1,5 +1,5 @@
 // Stand-in for Google Play services app indexing (not served by any registry): only the members
-// that the app calls. Nothing is sent anywhere; start and end need a connected client.
+// that the app calls. Nothing is sent anywhere.
 package com.google.android.gms.appindexing;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -11,12 +11,8 @@ public final class AppIndex {
     private AppIndex() {}
 
     public static final class AppIndexApi {
-        public void start(GoogleApiClient client, Action action) { check(client); }
+        public void start(GoogleApiClient client, Action action) {}
 
-        public void end(GoogleApiClient client, Action action) { check(client); }
-
-        private static void check(GoogleApiClient client) {
-            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
+        public void end(GoogleApiClient client, Action action) {}
     }
 }

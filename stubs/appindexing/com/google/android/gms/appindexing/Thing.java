@@ -5,22 +5,10 @@ package com.google.android.gms.appindexing;
 import android.net.Uri;
 
 public class Thing {
-    private final String name, description;
-    private final Uri url;
-
-    private Thing(Builder b) {
-        name = b.name;
-        description = b.description;
-        url = b.url;
-    }
-
     public static class Builder {
-        private String name, description;
-        private Uri url;
-
-        public Builder setName(String name) { this.name = name; return this; }
-        public Builder setDescription(String description) { this.description = description; return this; }
-        public Builder setUrl(Uri url) { this.url = url; return this; }
-        public Thing build() { return new Thing(this); }
+        public Builder setName(String name) { return this; }
+        public Builder setDescription(String description) { return this; }
+        public Builder setUrl(Uri url) { return this; }
+        public Thing build() { return new Thing(); }
     }
 }

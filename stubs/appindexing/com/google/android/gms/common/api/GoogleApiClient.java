@@ -1,15 +1,12 @@
 // Stand-in for Google Play services' GoogleApiClient (not served by any registry): only the members
-// that the app calls. It connects at once; there is no service behind it.
+// that the app calls. There is no service behind it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
 public class GoogleApiClient {
-    private boolean connected;
-
-    public void connect() { connected = true; }
-    public void disconnect() { connected = false; }
-    public boolean isConnected() { return connected; }
+    public void connect() {}
+    public void disconnect() {}
 
     public static final class Api {}
 
