@@ -102,7 +102,7 @@ public class S22CheckoutFlowTest {
         MainActivity main = open(MainActivity.class);
         waitFor("config, catalogs and coupons", () -> S22API.AppConfig().has("freeshipping") && S22API.getCatalog("M") != null
                 && S22API.getCatalog("W") != null && S22API.DiscountCoupons() != null);
-        WebView bagPage = (WebView) tab(main, S22ShoppingCartFragment.class).findViewById(R.id.webView);
+        WebView bagPage = web(tab(main, S22ShoppingCartFragment.class));
         progress(bagPage);
 
         // log in (More tab), then start from an empty bag: the store keeps Anna's bag between runs
