@@ -192,8 +192,7 @@ public class S22ProductActivity extends ActionBarActivity {
     }
 
     /**
-     * data: {proc_id, qty}. An option the product doesn't have is refused, and so is a sold-out
-     * product for the bag (it can still go to the wish list).
+     * data: {proc_id, qty}. An option the product doesn't have is refused.
      */
     private void addItem(boolean toBag, JSONObject data) {
         String procId = data.optString("proc_id");
