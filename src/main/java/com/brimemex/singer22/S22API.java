@@ -104,7 +104,7 @@ public class S22API {
         });
         slidesContentThread.start();
 
-        try { Thread.sleep(1000L); } catch (InterruptedException e) {};
+        try { slidesContentThread.join(); } catch (InterruptedException e) {};
 
         Log.i(TAG, "LoadAppConfig END");
         return isWorking[1];
@@ -157,7 +157,7 @@ public class S22API {
         });
         slidesContentThread.start();
 
-        try { Thread.sleep(1000L); } catch (InterruptedException e) {};
+        try { slidesContentThread.join(); } catch (InterruptedException e) {};
 
         Log.i(TAG, "LoadCatalog END");
         return isWorking[1];

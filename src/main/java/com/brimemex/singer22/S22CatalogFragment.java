@@ -49,6 +49,7 @@ public class S22CatalogFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item = items.get(position);
+                if (item.detail.length() == 0) return;
                 JSONObject cat = S22API.CategoryWithName(item.detail, S22Data.ShopSex());
                 JSONArray datacategory = S22API.CategoryDataWithName(item.detail, S22Data.ShopSex());
 

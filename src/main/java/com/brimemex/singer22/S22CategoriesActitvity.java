@@ -59,14 +59,13 @@ public class S22CategoriesActitvity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item = items.get(position);
+                if (item.detail == null || item.title.length() == 0) return;
                 String categories = getIntent().getExtras().getString("categories");
                 try {
                     // The path is reparsed on every tap, so entries from earlier taps are not
                     // accumulated in the array.
                     JSONArray ja = new JSONArray(categories);
-                    // Title and detail are spliced into JSON unescaped. A quote in either makes
-                    // this throw, and the tap then only logs.
-                    JSONObject jo = new JSONObject("{\"id\":\"" + item.detail + "\",\"name\":\"" + item.title + "\"}");
+                    JSONObject jo = new JSONObject().put("id", item.detail).put("name", item.title);
                     ja.put(jo);
                     Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
                     intent.putExtra("title", item.title.toUpperCase());

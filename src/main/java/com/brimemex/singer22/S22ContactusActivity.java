@@ -94,7 +94,7 @@ public class S22ContactusActivity extends ActionBarActivity
                         if(!email.contains("@") || !email.contains(".") || email.length() < 5)
                             msg = "Email is invalid";
                         else
-                            if(subject == null)
+                            if(subject == null || subject.length() == 0)
                                 msg = "Subject is empty";
                             else
                                 if(body.length() == 0)

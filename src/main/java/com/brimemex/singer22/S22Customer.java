@@ -270,7 +270,7 @@ public class S22Customer
             {
                 mId = mJSON.getString("id");
                 mEmail = mJSON.getString("email");
-                mName = mJSON.getString("firstname") + " " + mJSON.getString("lastname");
+                mName = (mJSON.optString("firstname") + " " + mJSON.optString("lastname")).trim();
                 mSex = (mJSON.getString("gender_name").toUpperCase().indexOf("W") == 0) ? SEX_WOMEN : SEX_MEN;
                 mIsLogin = mJSON.getBoolean("isLogin");
             } catch (JSONException e)
@@ -336,6 +336,7 @@ public class S22Customer
 
     public void logOut()
     {
+        mInputFields = null;
         set(null);
     }
 

@@ -83,12 +83,13 @@ public class S22Helper {
     }
     public static String DeviceId() {
         TelephonyManager tm = (TelephonyManager) S22Application.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceid = tm.getDeviceId();
+        String deviceid = null;
+        try { deviceid = (tm != null) ? tm.getDeviceId() : null; } catch (SecurityException ex) { ex.printStackTrace(); }
         return deviceid;
     }
     public static String DeviceSoftwareVersion() {
         TelephonyManager tm = (TelephonyManager) S22Application.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm != null) ? tm.getDeviceSoftwareVersion() : "";
+        try { return (tm != null) ? tm.getDeviceSoftwareVersion() : ""; } catch (SecurityException ex) { ex.printStackTrace(); return ""; }
     }
     /** Returns the consumer friendly device name */
     public static String DeviceModel() {

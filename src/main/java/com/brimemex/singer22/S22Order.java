@@ -71,8 +71,7 @@ public class S22Order {
     		// cart_codes, with no credit_card array.
     		if (!first) {
 	    		// This writes the shipping values into the caller's joiFields, so the copied b*
-	    		// keys stay in that object after the call. bProvince is not copied, so a non-US
-	    		// billing address still needs its own bProvince key.
+	    		// keys stay in that object after the call.
 	    		if (joiFields.getInt("isBillingEQShippingAddress")==1) {
 	    			joiFields.put("bFirstName", joiFields.getString("sFirstName"));
 	    			joiFields.put("bLastName", joiFields.getString("sLastName"));
@@ -81,6 +80,7 @@ public class S22Order {
 	    			joiFields.put("bAddress2", joiFields.getString("sAddress2"));
 	    			joiFields.put("bCity", joiFields.getString("sCity"));
 	    			joiFields.put("bStateValue", joiFields.getString("sStateValue"));
+	    			joiFields.put("bProvince", joiFields.getString("sProvince"));
 	    			joiFields.put("bZip", joiFields.getString("sZip"));
 	    			joiFields.put("bPhone", joiFields.getString("sPhone"));
 	    			joiFields.put("bCountryValue", joiFields.getString("sCountryValue"));

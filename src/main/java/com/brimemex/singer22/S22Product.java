@@ -138,7 +138,7 @@ public class S22Product
             String url = jo.getString("image");
             if(url.indexOf("https") != 0){
                 if(url.indexOf("http") == 0)
-                    url = url.replace("http", "https");
+                    url = url.replaceFirst("http", "https");
                 else
                     url = "https://www.shop.example" + url;
             }
@@ -160,7 +160,7 @@ public class S22Product
                 String url2 = jo2.getString("url");
                 if(url2.indexOf("https") != 0){
                     if(url2.indexOf("http") == 0)
-                        url2 = url2.replace("http", "https");
+                        url2 = url2.replaceFirst("http", "https");
                     else
                         url2 = "https://www.shop.example" +url2;
                 }

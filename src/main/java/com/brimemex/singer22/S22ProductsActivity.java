@@ -436,8 +436,7 @@ public class S22ProductsActivity extends ActionBarActivity {
                 if (tpl != null) {
                     try {
                         JSONArray cats = jo.getJSONArray("cats");
-                        // buildFilterSelectOptions removes the ids it finds from the list it is
-                        // given.
+                        // buildFilterSelectOptions works on a copy of the list it is given.
                         tpl = tpl.replace("<!--CATS-->", buildFilterSelectOptions(cats, mCatIds));
                         tpl = tpl.replace("brand-hidden", "");
                     } catch (JSONException ex) {
@@ -627,8 +626,8 @@ public class S22ProductsActivity extends ActionBarActivity {
                     // literal, so quotes in the markup cannot break the call. The page receives a
                     // one-element array.
                     mWebView.loadUrl("javascript:BridgeAppendContent(" + new JSONArray(Arrays.asList(tpl)) + ")");
-                    mAddedItems++;
                 }
+                mAddedItems++;
             }
             mSections++;
         }
@@ -656,11 +655,12 @@ public class S22ProductsActivity extends ActionBarActivity {
 
     /**
      * Builds option tags, and marks as selected those whose id is in sel. An entry repeating the
-     * id just kept is skipped, while non-adjacent repeats are kept. Matched ids are removed from
-     * sel, so whatever is left in it afterwards was not offered by the server.
+     * id just kept is skipped, while non-adjacent repeats are kept. Matched ids are removed from a
+     * copy of sel, so whatever is left in it afterwards was not offered by the server.
      */
     private String buildFilterSelectOptions(JSONArray ja, List<String> sel) {
         String s = "", sid = "";
+        sel = (sel != null) ? new ArrayList<>(sel) : null;
         for (int i = 0; i < ja.length(); i++) {
             try {
                 JSONObject jo = ja.getJSONObject(i);

@@ -107,7 +107,7 @@ public class S22ShopFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                final String path = Uri.parse(url).getPath();
+                final String path = (Uri.parse(url).getPath() != null) ? Uri.parse(url).getPath() : "";
                 // This matches anywhere in the full URL, host included. The external app always
                 // gets the fixed storefront root, not the tapped URL.
                 if(url.indexOf("vip.storefront.example") != -1) {
@@ -161,7 +161,7 @@ public class S22ShopFragment extends Fragment {
                             if (type.equals("category")) {
                                 Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
                                 mIntent.putExtra("title",   name);
-                                mIntent.putExtra("categories",   "[{\"id\":\""+id+"\",\"name\":\""+name+"\"}]");
+                                mIntent.putExtra("categories",   "[{\"id\":" + JSONObject.quote(id) + ",\"name\":" + JSONObject.quote(name) + "}]");
                                 mIntent.putExtra("aurl", path);
                                 mIntent.putExtra("desc", "");
                                 startActivity(mIntent);

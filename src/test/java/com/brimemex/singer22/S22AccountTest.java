@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,8 @@ public class S22AccountTest {
 
     @Test
     public void logInSyncsBagAndWishListAndLogOutClearsThem() throws Exception {
+        // As on a recent platform: the app was not granted the phone state, so the device id is refused.
+        Shadows.shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         logIn("ben@example.com", "wrong");
         waitFor("refusal", () -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().toLowerCase().contains("password"));
@@ -64,6 +69,7 @@ public class S22AccountTest {
         String email = S22Application.getCustomer().getEmail();
         assertEquals("ben@example.com", email);
         assertTrue(rowLabels().contains(email));
+        assertEquals("Ben", S22Application.getCustomer().inputFields().getString("sFirstName")); // checkout's fields, from the account
 
         // The product screen adds to the bag and wish list, then updates them with the store.
         S22Product product = loadProduct("2001");
@@ -92,6 +98,7 @@ public class S22AccountTest {
         String guest = S22Application.getCustomer().getEmail();
         assertEquals(0, S22Application.getShoppigCart().getList(guest).size());
         assertEquals(0, S22Application.getWishList().getList(guest).size());
+        assertEquals("", S22Application.getCustomer().inputFields().getString("sFirstName"));
 
         // Server-side the customer's lists stay; clear them so the next run starts the same way.
         S22Application.getShoppigCart().clearList(email);

@@ -280,7 +280,7 @@ public class S22CheckoutFlowTest {
 
     @Test
     public void stepTwoSavesItsPaymentFieldsAndOpensTheReview() throws Exception {
-        guest(new JSONObject().put("sAddress", "9 Oak Lane"));
+        guest(new JSONObject().put("sAddress", "9 Oak Lane").put("sCountryValue", "CA").put("sProvince", "Ontario").put("shippingMethodValue", "International"));
         S22CheckoutTwoActivity two = open(S22CheckoutTwoActivity.class);
         WebView page = web(two);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("_fields={"));
@@ -289,6 +289,7 @@ public class S22CheckoutFlowTest {
         assertEquals("4111111111111111", S22Application.getCustomer().inputFields().getString("cCardNumber"));
         S22CheckoutReviewActivity review = open(S22CheckoutReviewActivity.class, shadowOf(two).getNextStartedActivity());
         progress(web(review));
-        assertEquals(199, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+        assertEquals(234, priced(web(review), "refreh_cart", new JSONObject()).getDouble("sco_grandtotal"), 0.001);
+        assertEquals("Ontario", S22Application.getCustomer().inputFields().getString("bProvince")); // the card's state, as billed at shipping
     }
 }

@@ -145,6 +145,7 @@ public class S22ShopScreensTest {
         Intent vip = started(main);
         assertEquals(Intent.ACTION_VIEW, vip.getAction());
         assertEquals("https://vip.storefront.example/", vip.getDataString());
+        assertTrue(navigate(w, "mailto:help@fashionstore.example")); // no path: the store classifies it
     }
 
     @Test
@@ -163,6 +164,8 @@ public class S22ShopScreensTest {
         }
         assertTrue(names > 50);
         assertNull(menu(designers).findItem(R.id.viewall_action));
+        click(list, "A"); // a letter header opens nothing
+        assertNull(shadowOf(designers).getNextStartedActivity());
         assertIntent(clickRow(designers, root(designers), "Alderwick"), S22ProductsActivity.class, "title", "ALDERWICK",
                 "categories", "[{\"name\":\"designers a-z\"},{\"id\":\"alderwick\",\"name\":\"Alderwick\"}]", "aurl", "/alderwick.html");
 
@@ -220,10 +223,15 @@ public class S22ShopScreensTest {
         assertEquals("dresses", form.selectFirst("select[name=\"subcats[]\"] option[selected]").val());
         assertEquals("XS, S, M, L", String.join(", ", form.select("select[name=\"sizes[]\"] option").eachAttr("value")));
         assertEquals(8, form.select("input[type=checkbox][name=\"colors[]\"]").size());
+        d.dismiss(); // opened again, it still has the screen's category selected
+        shadowOf(dresses).clickMenuItem(R.id.filter_action);
+        WebView again = (WebView) dialog().findViewById(R.id.webView);
+        waitFor("the store", () -> shadowOf(again).getLastLoadDataWithBaseURL() != null);
+        assertEquals("dresses", Jsoup.parse(shadowOf(again).getLastLoadDataWithBaseURL().data).selectFirst("select[name=\"subcats[]\"] option[selected]").val());
 
         // Apply: the WebView navigates to the GET form's action "filter" with its query.
-        assertTrue(navigate(f, "file:///android_asset/filter?subcats%5B%5D=dresses&colors%5B%5D=000000&sizes%5B%5D=XS"));
-        assertFalse(d.isShowing());
+        assertTrue(navigate(again, "file:///android_asset/filter?subcats%5B%5D=dresses&colors%5B%5D=000000&sizes%5B%5D=XS"));
+        assertFalse(dialog().isShowing());
         S22ProductsActivity filtered = list(assertIntent(started(dresses), S22ProductsActivity.class,
                 "filter", "subcats[]=dresses&colors[]=000000&sizes[]=XS", "aurl", "/dresses.html"));
         assertEquals("1001, 1003, 1005", ids(filtered));
