@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The S22API calls that no screen makes yet (job 21), made by the app's own code against the running stand-in store. */
+/** The S22API calls that no screen makes yet, made by the app's own code against the running stand-in store. */
 @RunWith(RobolectricTestRunner.class)
 public class S22APITest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Checkout (jobs 9, 12-14, 16) against the running stand-in store, from the bag to My Orders. No page script runs:
+ * Checkout against the running stand-in store, from the bag to My Orders. No page script runs:
  * the test prompts what each page would, with the bridge_key Java sent it, and reads what Java loads into the page.
  */
 @RunWith(RobolectricTestRunner.class)

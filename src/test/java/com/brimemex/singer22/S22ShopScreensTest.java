@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Shop screens (jobs 2-7, 9, 10, 17, 18, 20) from MainActivity, against the stand-in store, driven as their pages would. */
+/** Shop screens from MainActivity, against the stand-in store, driven as their pages would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestSupport.RecordingWebView.class)
 public class S22ShopScreensTest {
