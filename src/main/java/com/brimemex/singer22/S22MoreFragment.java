@@ -55,8 +55,8 @@ public class S22MoreFragment extends Fragment {
         // Single-choice mode, so at most one row is checked at a time.
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        final ArrayList<S22MoreFragment.Item> items = this.generateData();
-        mAdapter  = new S22MoreFragment.RowsDataAdapter(getActivity(), items);
+        final ArrayList<Item> items = generateData();
+        mAdapter  = new RowsDataAdapter(getActivity(), items);
         mListView.setAdapter(mAdapter);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,7 +65,7 @@ public class S22MoreFragment extends Fragment {
                 // Position indexes the same list the adapter draws from, so clicked row and item
                 // always match. Separator rows carry an empty detail, match no case, and do
                 // nothing.
-                S22MoreFragment.Item item = items.get(position);
+                Item item = items.get(position);
 
                 switch (item.getDetail()){
 
@@ -74,7 +74,7 @@ public class S22MoreFragment extends Fragment {
                         // "M".
                         S22Data.SaveShopSex(S22Data.ShopSex().equals("M") ? "W" : "M");
                         // Redraws the list so the shopping-for row picks up the new right icon.
-                        S22MoreFragment.this.mAdapter.notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
                         // Reads the value back after saving, so the toast reflects the new choice.
                         Toast.makeText(S22Application.getActivity(),
                                 S22Data.ShopSex().equals("M") ? "Shopping for MEN" : "Shopping for WOMEN",
@@ -86,73 +86,73 @@ public class S22MoreFragment extends Fragment {
                         // The account row toggles: logged in asks to log out, logged out opens the
                         // login dialog.
                         if( S22Application.getCustomer().isLogin() ){
-                            S22MoreFragment.this.logoutDialog();
+                            logoutDialog();
                         }else{
-                            S22MoreFragment.this.loginDialog();
+                            loginDialog();
                         }
                         break;
 
                     case "orders":
                         // Orders need a login. Without one, the login dialog opens instead.
                         if( S22Application.getCustomer().isLogin() ){
-                            S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22OrdersActivity.class));
+                            startActivity(new Intent(S22Application.getAppContext(), S22OrdersActivity.class));
                         }else{
-                            S22MoreFragment.this.loginDialog();
+                            loginDialog();
                         }
                         break;
 
                     case "coupons":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22CouponCodesActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22CouponCodesActivity.class));
                         break;
 
                     case "referfriend":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22ReferFriendActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22ReferFriendActivity.class));
                         break;
 
 
                     case "aboutus":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22AboutusActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22AboutusActivity.class));
                         break;
 
                     case "contactus":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22ContactusActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22ContactusActivity.class));
                         break;
 
                     case "policies":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22PoliciesActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22PoliciesActivity.class));
                         break;
 
                     case "sizechart":
-                        S22MoreFragment.this.startActivity(new Intent(S22Application.getAppContext(), S22SizechartActivity.class));
+                        startActivity(new Intent(S22Application.getAppContext(), S22SizechartActivity.class));
                         break;
 
                     case "blog":
-                        S22MoreFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storefront.example/blog/")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storefront.example/blog/")));
                         break;
 
 
 
                     case "facebook":
-                        S22MoreFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/storefrontshop")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/storefrontshop")));
                         break;
 
                     case "instagram":
-                        S22MoreFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/storefrontshop")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/storefrontshop")));
                         break;
 
                     case "twitter":
-                        S22MoreFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/storefrontshop")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/storefrontshop")));
                         break;
 
                     case "pinterest":
-                        S22MoreFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://pinterest.com/storefrontshop/")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://pinterest.com/storefrontshop/")));
                         break;
 
 
 
                     case "reviewapp":
                         // Opens the rating dialog against the hosting activity.
-                        RateThisApp.showRateDialog(S22MoreFragment.this.getActivity());
+                        RateThisApp.showRateDialog(getActivity());
                         break;
 
 
@@ -170,33 +170,33 @@ public class S22MoreFragment extends Fragment {
      * Row order here is the on-screen order. Click handling relies on each item's detail string,
      * so reordering is harmless, but a renamed detail must match its case in the click switch.
      */
-    private ArrayList<S22MoreFragment.Item> generateData(){
-        ArrayList<S22MoreFragment.Item> items = new ArrayList<>();
+    private ArrayList<Item> generateData(){
+        ArrayList<Item> items = new ArrayList<>();
 
-        items.add(new S22MoreFragment.Item(R.drawable.shop, "SHOPPING FOR", "shoppingforsex"));
-        items.add(new S22MoreFragment.Item(R.drawable.user, "MY ACCOUNT", "authentication"));
-        items.add(new S22MoreFragment.Item(R.drawable.order, "MY ORDERS", "orders"));
+        items.add(new Item(R.drawable.shop, "SHOPPING FOR", "shoppingforsex"));
+        items.add(new Item(R.drawable.user, "MY ACCOUNT", "authentication"));
+        items.add(new Item(R.drawable.order, "MY ORDERS", "orders"));
 
         // Separator row: the empty title makes getView draw a spacer, and the empty detail makes
         // clicks a no-op.
-        items.add(new S22MoreFragment.Item(-1, "", ""));
+        items.add(new Item(-1, "", ""));
 
-        items.add(new S22MoreFragment.Item(R.drawable.discount, "COUPON CODES", "coupons"));
-        items.add(new S22MoreFragment.Item(R.drawable.info, "ABOUT US", "aboutus"));
-        items.add(new S22MoreFragment.Item(R.drawable.sms, "CONTACT US", "contactus"));
-        items.add(new S22MoreFragment.Item(R.drawable.lock, "POLICIES", "policies"));
-        items.add(new S22MoreFragment.Item(R.drawable.sizechart, "SIZE CHART", "sizechart"));
+        items.add(new Item(R.drawable.discount, "COUPON CODES", "coupons"));
+        items.add(new Item(R.drawable.info, "ABOUT US", "aboutus"));
+        items.add(new Item(R.drawable.sms, "CONTACT US", "contactus"));
+        items.add(new Item(R.drawable.lock, "POLICIES", "policies"));
+        items.add(new Item(R.drawable.sizechart, "SIZE CHART", "sizechart"));
 
-        items.add(new S22MoreFragment.Item(-1, "", ""));
+        items.add(new Item(-1, "", ""));
 
-        items.add(new S22MoreFragment.Item(R.drawable.fb, "FACEBOOK", "facebook"));
-        items.add(new S22MoreFragment.Item(R.drawable.instagram, "INSTAGRAM", "instagram"));
-        items.add(new S22MoreFragment.Item(R.drawable.tw, "TWITTER", "twitter"));
-        items.add(new S22MoreFragment.Item(R.drawable.pinterest, "PINTEREST", "pinterest"));
+        items.add(new Item(R.drawable.fb, "FACEBOOK", "facebook"));
+        items.add(new Item(R.drawable.instagram, "INSTAGRAM", "instagram"));
+        items.add(new Item(R.drawable.tw, "TWITTER", "twitter"));
+        items.add(new Item(R.drawable.pinterest, "PINTEREST", "pinterest"));
 
-        items.add(new S22MoreFragment.Item(-1, "", ""));
+        items.add(new Item(-1, "", ""));
 
-        items.add(new S22MoreFragment.Item(R.drawable.star, "REVIEW APP", "reviewapp"));
+        items.add(new Item(R.drawable.star, "REVIEW APP", "reviewapp"));
 
         return items;
     }
@@ -236,10 +236,10 @@ public class S22MoreFragment extends Fragment {
      */
     public class RowsDataAdapter extends BaseAdapter {
 
-        private final ArrayList<S22MoreFragment.Item> list;
+        private final ArrayList<Item> list;
         private final LayoutInflater mInflater;
 
-        public RowsDataAdapter(Context context, ArrayList<S22MoreFragment.Item> results) {
+        public RowsDataAdapter(Context context, ArrayList<Item> results) {
             list = results;
             mInflater = LayoutInflater.from(context);
         }
@@ -250,13 +250,13 @@ public class S22MoreFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return list.get(arg0);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -307,7 +307,7 @@ public class S22MoreFragment extends Fragment {
 
     //// LogIn
     private void logoutDialog(){
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.getActivity());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle("Logout ?");
         alert.setMessage(S22Application.getCustomer().getEmail());
@@ -320,16 +320,16 @@ public class S22MoreFragment extends Fragment {
                 // returns to its login icon.
                 S22Application.getShoppigCart().clearList(S22Application.getCustomer().getEmail());
                 S22Application.getWishList().clearList(S22Application.getCustomer().getEmail());
-                S22MoreFragment.this.mAdapter.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
             }
         });
         alert.show();
     }
 
     private void signupUserDialog(){
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this.getActivity());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View prompt = layoutInflaterAndroid.inflate(R.layout.signup_dialog, null);
-        AlertDialog.Builder ab = new AlertDialog.Builder(this.getActivity());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
         ab.setTitle("CREATE AN ACCOUNT");
         ab.setView(prompt);
@@ -346,7 +346,7 @@ public class S22MoreFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(S22Application.getAppContext(), S22PoliciesActivity.class);
-                S22MoreFragment.this.startActivity(intent);
+                startActivity(intent);
             }
         });
 
@@ -393,7 +393,7 @@ public class S22MoreFragment extends Fragment {
                         @Override
                         public void onComplete() {
                             signupAlertDialog.dismiss();
-                            S22MoreFragment.this.mAdapter.notifyDataSetChanged();
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
                 }else{
@@ -405,9 +405,9 @@ public class S22MoreFragment extends Fragment {
     }
 
     private void recoverPasswordDialog(){
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this.getActivity());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View prompt = layoutInflaterAndroid.inflate(R.layout.recover_dialog, null);
-        AlertDialog.Builder ab = new AlertDialog.Builder(this.getActivity());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
         ab.setTitle("Your Password will be sent to your email");
         ab.setView(prompt);
@@ -457,9 +457,9 @@ public class S22MoreFragment extends Fragment {
     }
 
     private void loginDialog(){
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this.getActivity());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View prompt = layoutInflaterAndroid.inflate(R.layout.login_dialog, null);
-        AlertDialog.Builder ab = new AlertDialog.Builder(this.getActivity());
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
         ab.setTitle("AUTHORIZATION");
         ab.setView(prompt);
@@ -487,7 +487,6 @@ public class S22MoreFragment extends Fragment {
                 // Closes the login dialog first so only one dialog is on screen at a time.
                 alertDialog.dismiss();
                 signupUserDialog();
-                return;
             }
         });
 
@@ -499,7 +498,6 @@ public class S22MoreFragment extends Fragment {
                 // Closes the login dialog before the recovery dialog opens.
                 alertDialog.dismiss();
                 recoverPasswordDialog();
-                return;
             }
         });
 
@@ -549,7 +547,7 @@ public class S22MoreFragment extends Fragment {
                             S22Application.getShoppigCart().update(S22Application.getCustomer().getEmail());
                             S22Application.getWishList().update(S22Application.getCustomer().getEmail());
                             // Redraws the account row so it shows the email and logout icon.
-                            S22MoreFragment.this.mAdapter.notifyDataSetChanged();
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
                 }else{

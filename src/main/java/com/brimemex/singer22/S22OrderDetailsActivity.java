@@ -44,7 +44,7 @@ public class S22OrderDetailsActivity extends ActionBarActivity {
 
         // The launching intent must carry an "orderData" extra holding the order as a JSON string
         // with "order_id" and "date" fields.
-        String orderJSONString = this.getIntent().getExtras().getString("orderData");
+        String orderJSONString = getIntent().getExtras().getString("orderData");
         try {
             mOrderData = new JSONObject(orderJSONString);
         } catch (JSONException e) {
@@ -157,7 +157,7 @@ public class S22OrderDetailsActivity extends ActionBarActivity {
                                 if (data!=null)
                                 {
                                     try {
-                                        S22OrderDetailsActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                                        startActivity(new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("https://tracking.example/shipping/package/track/trackcode/" + data.getString("tracking_id") + "/api/1")));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -211,7 +211,7 @@ public class S22OrderDetailsActivity extends ActionBarActivity {
         // The action bar's up arrow closes this screen instead of navigating to a parent activity.
         if (id == android.R.id.home)
         {
-            this.finish();
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -95,7 +95,7 @@ public class S22ShoppingCartFragment extends Fragment {
 
                         // INVISIBLE rather than GONE: reloadContent treats an INVISIBLE panel as
                         // "page loaded and idle".
-                        S22ShoppingCartFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
+                        mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                     }
                 }
                 // The page sends a JSON message {action, data} with the prompt title set to
@@ -181,7 +181,7 @@ public class S22ShoppingCartFragment extends Fragment {
                 public void run() {
                     // Skips while a load is still in progress, i.e. while the panel is not
                     // INVISIBLE.
-                    if (S22ShoppingCartFragment.this.mRootView.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE) {
+                    if (mRootView.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE) {
                         mItems = S22Application.getShoppigCart().getList(S22Application.getCustomer().getEmail());
 
 
@@ -228,7 +228,7 @@ public class S22ShoppingCartFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    S22ShoppingCartFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+                                    mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                                     mWebView.setClickable(false);
 
                                     Intent pIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
@@ -236,7 +236,7 @@ public class S22ShoppingCartFragment extends Fragment {
                                     pIntent.putExtra("prodId", pId);
                                     startActivity(pIntent);
 
-                                    S22ShoppingCartFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
+                                    mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                                     mWebView.setClickable(true);
 
                                     break;

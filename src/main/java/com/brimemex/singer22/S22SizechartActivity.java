@@ -47,7 +47,7 @@ public class S22SizechartActivity extends ActionBarActivity {
 
                     if ((view.getAlpha() != 1.0f) && (newProgress == 100)) {
                         view.setAlpha(1.0f);
-                        S22SizechartActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     }
                 }
             });
@@ -73,7 +73,7 @@ public class S22SizechartActivity extends ActionBarActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Up closes this activity and returns to whatever screen opened it.
-            this.finish();
+            finish();
         }
 
         return super.onOptionsItemSelected(item);

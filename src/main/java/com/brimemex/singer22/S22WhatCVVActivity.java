@@ -44,7 +44,7 @@ public class S22WhatCVVActivity extends ActionBarActivity {
                 public void onProgressChanged(WebView view, int newProgress) {
                     if ((view.getAlpha() != 1.0f) && (newProgress == 100)) {
                         view.setAlpha(1.0f);
-                        S22WhatCVVActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     }
                 }
             });
@@ -66,7 +66,7 @@ public class S22WhatCVVActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Up closes this screen and returns to the one that opened it.
-            this.finish();
+            finish();
         }
 
         return super.onOptionsItemSelected(item);

@@ -94,7 +94,7 @@ public class S22WishListFragment extends Fragment {
 
                         // INVISIBLE rather than GONE: reloadContent treats an INVISIBLE panel as
                         // "page loaded and idle".
-                        S22WishListFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
+                        mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                     }
                 }
                 @Override
@@ -162,7 +162,7 @@ public class S22WishListFragment extends Fragment {
         try {
             S22Application.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    if (S22WishListFragment.this.mRootView.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE) {
+                    if (mRootView.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE) {
                         mItems = S22Application.getWishList().getList(S22Application.getCustomer().getEmail());
 
 
@@ -207,7 +207,7 @@ public class S22WishListFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    S22WishListFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+                                    mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                                     mWebView.setClickable(false);
 
                                     Intent pIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
@@ -215,7 +215,7 @@ public class S22WishListFragment extends Fragment {
                                     pIntent.putExtra("prodId", pId);
                                     startActivity(pIntent);
 
-                                    S22WishListFragment.this.mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
+                                    mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                                     mWebView.setClickable(true);
 
 
