@@ -70,7 +70,7 @@ public class S22API {
 
     	final boolean[] isWorking = new boolean[] { true, false };
 
-        Thread slidesContentThread = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
             public void run() {
         		String url = "https://www.fashionstore.example/shop/mobile-page/getcontent/api_page_url/shop-app-conf.json";
         		RequestParams params = new RequestParams();
@@ -102,9 +102,9 @@ public class S22API {
         		});
             }
         });
-        slidesContentThread.start();
+        requestThread.start();
 
-        try { slidesContentThread.join(); } catch (InterruptedException e) {};
+        try { requestThread.join(); } catch (InterruptedException e) {};
 
         Log.i(TAG, "LoadAppConfig END");
         return isWorking[1];
@@ -114,7 +114,7 @@ public class S22API {
     	Log.i(TAG, "LoadCatalog START");
     	final boolean[] isWorking = new boolean[] { true, false };
 
-        Thread slidesContentThread = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
             public void run() {
         		String url = "https://api.fashionstore.example/s22-api/feed-category/get-list/format/json/";
         		RequestParams params = new RequestParams();
@@ -155,9 +155,9 @@ public class S22API {
         		});
             }
         });
-        slidesContentThread.start();
+        requestThread.start();
 
-        try { slidesContentThread.join(); } catch (InterruptedException e) {};
+        try { requestThread.join(); } catch (InterruptedException e) {};
 
         Log.i(TAG, "LoadCatalog END");
         return isWorking[1];
@@ -579,7 +579,7 @@ public class S22API {
 		});
     }
 
- // :: API Controlel ===========================================================================
+ // :: API Controller ===========================================================================
     public static void ControllerMethodArgs(String controller, String method, JSONObject args, final APIHendler hendler) {
     		String url = "https://api.fashionstore.example/s22-api/" + controller + "/" + method + "/";
     		RequestParams params = new RequestParams();

@@ -327,10 +327,10 @@ public class S22CheckoutShippingActivity extends ActionBarActivity {
                 // JSON, so the form opens prefilled.
                 tpl = tpl.replace("//FIELDS//", "_fields=" + cust.inputFields().toString());
 
-                List<JSONObject> dc = S22API.DiscountCoupons();
+                List<JSONObject> coupons = S22API.DiscountCoupons();
                 // With no coupons, the //COUPONS// marker is left in the template unchanged.
-                if ((dc != null) && (dc.size() != 0))
-                    tpl = tpl.replace("//COUPONS//", "_coupons=" + S22Helper.List2JSONArray(dc).toString());
+                if ((coupons != null) && (coupons.size() != 0))
+                    tpl = tpl.replace("//COUPONS//", "_coupons=" + S22Helper.List2JSONArray(coupons).toString());
 
                 webView.loadDataWithBaseURL("file:///android_asset/", tpl, "text/html", "UTF-8", null);
             }

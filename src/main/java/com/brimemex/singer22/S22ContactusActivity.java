@@ -52,7 +52,7 @@ public class S22ContactusActivity extends ActionBarActivity
             wv.setAlpha(0.99f);
             wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_INSET);
 
-            WebChromeClient wvc = new WebChromeClient()
+            WebChromeClient webChromeClient = new WebChromeClient()
             {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress)
@@ -64,12 +64,12 @@ public class S22ContactusActivity extends ActionBarActivity
                     }
                 }
             };
-            wv.setWebChromeClient(wvc);
+            wv.setWebChromeClient(webChromeClient);
 
             // JavaScript
             wv.getSettings().setJavaScriptEnabled(true);
 
-            WebViewClient wvc2 = new WebViewClient()
+            WebViewClient webViewClient = new WebViewClient()
             {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
@@ -149,16 +149,16 @@ public class S22ContactusActivity extends ActionBarActivity
                     return true;
                 }
             };
-            wv.setWebViewClient(wvc2);
+            wv.setWebViewClient(webViewClient);
 
-            String tmp_contentString = S22Helper.ReadAssetContent("file:///android_asset/contactus.html", this);
-            if(tmp_contentString != null)
+            String content = S22Helper.ReadAssetContent("file:///android_asset/contactus.html", this);
+            if(content != null)
             {
                 S22Customer customer = S22Application.getCustomer();
                 if(customer.isLogin())
-                    tmp_contentString = tmp_contentString.replace("value=\"\"", "value=\"" + TextUtils.htmlEncode(customer.getEmail()) + "\"");
+                    content = content.replace("value=\"\"", "value=\"" + TextUtils.htmlEncode(customer.getEmail()) + "\"");
 
-                wv.loadDataWithBaseURL("file:///android_asset/", tmp_contentString, "text/html", "UTF-8", null);
+                wv.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", null);
             }
 
             mWebView = wv;

@@ -48,7 +48,7 @@ public class S22CouponCodesActivity extends ActionBarActivity
             wv.setAlpha(0.99f);
             wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_INSET);
 
-            WebChromeClient wvc = new WebChromeClient()
+            WebChromeClient webChromeClient = new WebChromeClient()
             {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress)
@@ -60,12 +60,12 @@ public class S22CouponCodesActivity extends ActionBarActivity
                     }
                 }
             };
-            wv.setWebChromeClient(wvc);
+            wv.setWebChromeClient(webChromeClient);
 
             // JavaScript
             wv.getSettings().setJavaScriptEnabled(true);
 
-            WebViewClient wvc2 = new WebViewClient()
+            WebViewClient webViewClient = new WebViewClient()
             {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
@@ -79,7 +79,7 @@ public class S22CouponCodesActivity extends ActionBarActivity
                     return true;
                 }
             };
-            wv.setWebViewClient(wvc2);
+            wv.setWebViewClient(webViewClient);
 
             wv.loadUrl("https://www.storefront.example/coupons.html?api=1");
 

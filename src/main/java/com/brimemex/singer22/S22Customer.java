@@ -287,13 +287,13 @@ public class S22Customer
             mIsLogin = false;
             try
             {
-                JSONObject jo_ = new JSONObject();
-                jo_.put("id", "0");
-                jo_.put("email", "");
-                jo_.put("gender_name", "W");
-                jo_.put("isLogin", false);
+                JSONObject loggedOut = new JSONObject();
+                loggedOut.put("id", "0");
+                loggedOut.put("email", "");
+                loggedOut.put("gender_name", "W");
+                loggedOut.put("isLogin", false);
 
-                S22Data.SaveCustomer(jo_);
+                S22Data.SaveCustomer(loggedOut);
             }
             catch (JSONException e)
             {
@@ -342,7 +342,7 @@ public class S22Customer
 
     public void authorizationWithLoginPassword(String login, String password, final S22CustomerHendler customerHendler)
     {
-        int idd = new Random().nextInt(66666666);
+        int id = new Random().nextInt(66666666);
 
 
         JSONObject args = null;
@@ -357,8 +357,8 @@ public class S22Customer
             jo.put("last_name", "");
             jo.put("gender", "");
 
-            jo.put("id", idd);
-            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+idd)));
+            jo.put("id", id);
+            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+id)));
             jo.put("device_id", S22Helper.DeviceId());
             jo.put("device", S22Helper.DeviceInfo());
 
@@ -378,7 +378,7 @@ public class S22Customer
 
     public void registrationAccount(String email, String password, String repassword, String subscribe, final S22CustomerHendler customerHendler)
     {
-        int idd = new Random().nextInt(66666666);
+        int id = new Random().nextInt(66666666);
 
 
         JSONObject args = null;
@@ -392,8 +392,8 @@ public class S22Customer
             jo.put("type_register", "short");
             jo.put("cust_gendername", "1");
 
-            jo.put("id", idd);
-            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+idd)));
+            jo.put("id", id);
+            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+id)));
             jo.put("device_id", S22Helper.DeviceId());
             jo.put("device", S22Helper.DeviceInfo());
 
@@ -412,7 +412,7 @@ public class S22Customer
 
     public void recoverPassword(String email, final S22CustomerHendler customerHendler)
     {
-        int idd = new Random().nextInt(66666666);
+        int id = new Random().nextInt(66666666);
 
         JSONObject args = null;
         try
@@ -420,8 +420,8 @@ public class S22Customer
             JSONObject jo = new JSONObject();
             jo.put("email", email);
 
-            jo.put("id", idd);
-            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+idd)));
+            jo.put("id", id);
+            jo.put("hash", S22Helper.MD5(Integer.toString(11223344+id)));
             jo.put("device_id", S22Helper.DeviceId());
             jo.put("device", S22Helper.DeviceInfo());
 

@@ -58,7 +58,7 @@ public class S22Data {
     }
     private static String readData() {
         File file = new File(S22Application.getAppContext().getFilesDir(), _datafilename);
-        StringBuffer datax = new StringBuffer("");
+        StringBuffer content = new StringBuffer("");
         try {
             FileInputStream fIn = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fIn);
@@ -67,14 +67,14 @@ public class S22Data {
             // has no raw newlines, so nothing is lost for it.
             String readString = buffreader.readLine();
             while (readString != null) {
-                datax.append(readString);
+                content.append(readString);
                 readString = buffreader.readLine();
             }
             isr.close();
         }
         catch (IOException ex) { ex.printStackTrace(); }
         // A missing or unreadable file yields "", or whatever was read before the error.
-        return datax.toString();
+        return content.toString();
     }
     public static JSONObject get() {
         String source = readData();

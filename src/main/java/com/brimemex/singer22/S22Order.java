@@ -210,7 +210,7 @@ public class S22Order {
     		josGW.put("giftwrap_selected", joiFields.getInt("isGiftWrap"));
     		josGW.put("message", joiFields.getString("giftWrap"));
     		
-    		String restEC = joiFields.getString("emailCopy");
+    		String emailCopy = joiFields.getString("emailCopy");
     		
     		// The server receives flags as the strings "1" and "0", not as booleans.
     		jo.put("save", (save ? "1" : "0"));
@@ -218,9 +218,9 @@ public class S22Order {
 			// being parsed. A null customerId becomes the text "null", sent as a quoted string.
 			jo.put("params", new JSONObject("{\"shop\":\"MOB\",\"session_id\":\"\",\"customer_id\":" + JSONObject.quote(String.valueOf(customerId)) + ",\"comments\":\"\",\"sailthru_bid\" : \"\"}"));
 			jo.put("items", joitems);
-			// josI and josGW are serialised and parsed again inside this literal. restEC is quoted
+			// josI and josGW are serialised and parsed again inside this literal. emailCopy is quoted
 			// so the email text cannot change the JSON structure.
-			jo.put("services", new JSONObject("{\"shipping\":" + josI.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\",\"copy_email\":" + JSONObject.quote(restEC) + "},\"gift_wrap\":" + josGW.toString() + "}"));
+			jo.put("services", new JSONObject("{\"shipping\":" + josI.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\",\"copy_email\":" + JSONObject.quote(emailCopy) + "},\"gift_wrap\":" + josGW.toString() + "}"));
 			jo.put("payments", josC);
 			jo.put("view_order_without_shipping", (fast ? "1" : "0"));
 			jo.put("device", S22Helper.DeviceInfo());

@@ -587,9 +587,8 @@ public class S22ProductsActivity extends ActionBarActivity {
                 S22Product p = S22Product.newInstance(item);
                 if (p != null) {
                     // The old price is shown only when one exists and there is no code discount.
-                    Boolean bsl =(p.oldprice>0.0f)&&(p.pricediscount==0.0f);
-                    String sl = bsl ? p.getPriceOldString() : "";
-                    Boolean isdiscont = false;
+                    boolean showOldPrice = (p.oldprice > 0.0f) && (p.pricediscount == 0.0f);
+                    String oldPrice = showOldPrice ? p.getPriceOldString() : "";
                     String tpl = ITEM_TPL;
                     JSONObject obj = new JSONObject();
                     try {
@@ -613,10 +612,10 @@ public class S22ProductsActivity extends ActionBarActivity {
                     }
                     tpl = tpl.replace("<!--brand-->", TextUtils.htmlEncode(p.brandName));
                     tpl = tpl.replace("<!--name-->", TextUtils.htmlEncode(p.prodName));
-                    if (bsl) {
+                    if (showOldPrice) {
                         // The match includes the quotes, so "price" never hits the "oldprice"
                         // class.
-                        tpl = tpl.replace("<!--oldprice-->", sl).replace("\"price\"", "\"price text-right\"");
+                        tpl = tpl.replace("<!--oldprice-->", oldPrice).replace("\"price\"", "\"price text-right\"");
                     } else {
                         tpl = tpl.replace("\"oldprice\"", "\"oldprice hidden\"")
                                 .replace("\"price\"", "\"price text-left\"");
@@ -666,23 +665,23 @@ public class S22ProductsActivity extends ActionBarActivity {
                 JSONObject jo = ja.getJSONObject(i);
                 if (!sid.equals(jo.getString("id"))) {
                     sid = jo.getString("id");
-                    String sl = "";
+                    String selected = "";
                     if ((sel != null) && (sel.contains(sid))) {
-                        sl = " selected";
+                        selected = " selected";
                         sel.remove(sid);
                     }
-                    s += "<option value=\"" + TextUtils.htmlEncode(sid) + "\"" + sl + ">" + TextUtils.htmlEncode(jo.getString("title")) + "</option>";
+                    s += "<option value=\"" + TextUtils.htmlEncode(sid) + "\"" + selected + ">" + TextUtils.htmlEncode(jo.getString("title")) + "</option>";
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
-        String stop = "";
+        String unlistedOptions = "";
         if ((sel != null) && (sel.size() != 0)) {
-            for (String slid : sel) {
-                JSONObject jo = S22API.CategoryWithName(slid, S22Data.ShopSex());
+            for (String selectedId : sel) {
+                JSONObject jo = S22API.CategoryWithName(selectedId, S22Data.ShopSex());
                 try {
-                    stop += "<option value=\"" + TextUtils.htmlEncode(slid) + "\" selected>" + TextUtils.htmlEncode(jo.getString("name")) + "</option>";
+                    unlistedOptions += "<option value=\"" + TextUtils.htmlEncode(selectedId) + "\" selected>" + TextUtils.htmlEncode(jo.getString("name")) + "</option>";
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -690,7 +689,7 @@ public class S22ProductsActivity extends ActionBarActivity {
         }
         // Selected ids the server did not list are put first, so they still show and stay
         // selected.
-        s = stop + s;
+        s = unlistedOptions + s;
         return s;
     }
 

@@ -113,31 +113,31 @@ public class S22ShopFragment extends Fragment {
                 if(url.indexOf("vip.storefront.example") != -1) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vip.storefront.example/")));
                 }else if(path.contains("/whatsnew.html")){
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title",   "WHAT'S NEW");
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title",   "WHAT'S NEW");
                     // "categories" is JSON array text holding one {id, name} object. "aurl"
                     // carries only the path, not the host or query.
-                    mIntent.putExtra("categories",   "[{\"id\":\"whatsnew\",\"name\":\"WHAT'S NEW\"}]");
-                    mIntent.putExtra("aurl", path);
-                    mIntent.putExtra("desc", "New from Frame Denim, IRO, Citizens Of Humanity, Ramy Brook");
-                    startActivity(mIntent);
+                    intent.putExtra("categories",   "[{\"id\":\"whatsnew\",\"name\":\"WHAT'S NEW\"}]");
+                    intent.putExtra("aurl", path);
+                    intent.putExtra("desc", "New from Frame Denim, IRO, Citizens Of Humanity, Ramy Brook");
+                    startActivity(intent);
 
                 }else if(path.contains("/celebritypicks.html")){
 
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title",   "CELEBRITY PICKS");
-                    mIntent.putExtra("categories",   "[{\"id\":\"celebritypicks\",\"name\":\"CELEBRITY PICKS\"}]");
-                    mIntent.putExtra("aurl", path);
-                    mIntent.putExtra("desc", "Celebrity Picks Exclusive Collection");
-                    startActivity(mIntent);
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title",   "CELEBRITY PICKS");
+                    intent.putExtra("categories",   "[{\"id\":\"celebritypicks\",\"name\":\"CELEBRITY PICKS\"}]");
+                    intent.putExtra("aurl", path);
+                    intent.putExtra("desc", "Celebrity Picks Exclusive Collection");
+                    startActivity(intent);
                 }else if(path.contains("/sale.html")){
 
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title", "SALE");
-                    mIntent.putExtra("categories",   "[{\"id\":\"acrobat\",\"name\":\"SALE\"}]");
-                    mIntent.putExtra("aurl", path);
-                    mIntent.putExtra("desc", "The latest in fashion and huge savings up to 85% off original retail");
-                    startActivity(mIntent);
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title", "SALE");
+                    intent.putExtra("categories",   "[{\"id\":\"acrobat\",\"name\":\"SALE\"}]");
+                    intent.putExtra("aurl", path);
+                    intent.putExtra("desc", "The latest in fashion and huge savings up to 85% off original retail");
+                    startActivity(intent);
                 }else {
 
                     // Any other link is classified by a server call using the full URL. Between
@@ -159,19 +159,19 @@ public class S22ShopFragment extends Fragment {
                         @Override
                         public void onComplete(String type, String id, String name) {
                             if (type.equals("category")) {
-                                Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                                mIntent.putExtra("title",   name);
-                                mIntent.putExtra("categories",   "[{\"id\":" + JSONObject.quote(id) + ",\"name\":" + JSONObject.quote(name) + "}]");
-                                mIntent.putExtra("aurl", path);
-                                mIntent.putExtra("desc", "");
-                                startActivity(mIntent);
+                                Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                                intent.putExtra("title",   name);
+                                intent.putExtra("categories",   "[{\"id\":" + JSONObject.quote(id) + ",\"name\":" + JSONObject.quote(name) + "}]");
+                                intent.putExtra("aurl", path);
+                                intent.putExtra("desc", "");
+                                startActivity(intent);
                             }else if(type.equals("product")){
-                                Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
-                                mIntent.putExtra("title",   name);
-                                mIntent.putExtra("prodId", id);
-                                mIntent.putExtra("aurl", path);
-                                mIntent.putExtra("desc", "");
-                                startActivity(mIntent);
+                                Intent intent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
+                                intent.putExtra("title",   name);
+                                intent.putExtra("prodId", id);
+                                intent.putExtra("aurl", path);
+                                intent.putExtra("desc", "");
+                                startActivity(intent);
                             }
                         }
                     });
@@ -211,26 +211,26 @@ public class S22ShopFragment extends Fragment {
                     // Sections built so far are still inserted. For example, with "celebrities"
                     // missing, slides are filled while celebs and banners stay empty.
                     try{
-                        JSONArray sld = jo.getJSONArray("slides");
-                        JSONArray slb = jo.getJSONArray("celebrities");
-                        JSONArray bns = jo.getJSONArray("bottom_banners");
+                        JSONArray slideItems = jo.getJSONArray("slides");
+                        JSONArray celebItems = jo.getJSONArray("celebrities");
+                        JSONArray bannerItems = jo.getJSONArray("bottom_banners");
 
-                        for (int i = 0; i < sld.length(); i++) {
-                            JSONObject object = sld.getJSONObject(i);
+                        for (int i = 0; i < slideItems.length(); i++) {
+                            JSONObject object = slideItems.getJSONObject(i);
                             // Values go inside quoted HTML attributes, so they are encoded before
                             // being joined in.
                             slides += "<a class=\"item\" href=\"" + TextUtils.htmlEncode(object.getString("slide_link")) + "\"><img src=\"" + TextUtils.htmlEncode(object.getString("slide_image")) + "\"/></a>";
                         }
 
-                        for (int i = 0; i < slb.length(); i++) {
-                            JSONObject object = slb.getJSONObject(i);
+                        for (int i = 0; i < celebItems.length(); i++) {
+                            JSONObject object = celebItems.getJSONObject(i);
                             // The link value comes without a suffix and ".html" is appended, so
                             // "x" becomes "x.html".
                             celebs += "<a class=\"item\" href=\"" + TextUtils.htmlEncode(object.getString("celeb_link")) + ".html\"><img src=\"" + TextUtils.htmlEncode(object.getString("celeb_image")) + "\"/></a>";
                         }
 
-                        for (int i = 0; i < bns.length(); i++) {
-                            JSONObject object = bns.getJSONObject(i);
+                        for (int i = 0; i < bannerItems.length(); i++) {
+                            JSONObject object = bannerItems.getJSONObject(i);
                             banners += "<a class=\"item\" href=\"" + TextUtils.htmlEncode(object.getString("banner_link")) + "\"><img src=\"" + TextUtils.htmlEncode(object.getString("banner_image")) + "\"/></a>";
                         }
 
@@ -268,29 +268,29 @@ public class S22ShopFragment extends Fragment {
 
                 if (pagePath.contains("/whatsnew.html")) {
 
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title", "WHAT'S NEW");
-                    mIntent.putExtra("categories", "[{\"id\":\"whatsnew\",\"name\":\"WHAT'S NEW\"}]");
-                    mIntent.putExtra("aurl", pagePath);
-                    mIntent.putExtra("desc", "New from Frame Denim, IRO, Citizens Of Humanity, Ramy Brook");
-                    startActivity(mIntent);
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title", "WHAT'S NEW");
+                    intent.putExtra("categories", "[{\"id\":\"whatsnew\",\"name\":\"WHAT'S NEW\"}]");
+                    intent.putExtra("aurl", pagePath);
+                    intent.putExtra("desc", "New from Frame Denim, IRO, Citizens Of Humanity, Ramy Brook");
+                    startActivity(intent);
 
                 } else if (pagePath.contains("/celebritypicks.html")) {
 
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title", "CELEBRITY PICKS");
-                    mIntent.putExtra("categories", "[{\"id\":\"celebritypicks\",\"name\":\"CELEBRITY PICKS\"}]");
-                    mIntent.putExtra("aurl", pagePath);
-                    mIntent.putExtra("desc", "Celebrity Picks Exclusive Collection");
-                    startActivity(mIntent);
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title", "CELEBRITY PICKS");
+                    intent.putExtra("categories", "[{\"id\":\"celebritypicks\",\"name\":\"CELEBRITY PICKS\"}]");
+                    intent.putExtra("aurl", pagePath);
+                    intent.putExtra("desc", "Celebrity Picks Exclusive Collection");
+                    startActivity(intent);
                 } else if (pagePath.contains("/sale.html")) {
 
-                    Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                    mIntent.putExtra("title", "SALE");
-                    mIntent.putExtra("categories", "[{\"id\":\"acrobat\",\"name\":\"SALE\"}]");
-                    mIntent.putExtra("aurl", pagePath);
-                    mIntent.putExtra("desc", "The latest in fashion and huge savings up to 85% off original retail");
-                    startActivity(mIntent);
+                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                    intent.putExtra("title", "SALE");
+                    intent.putExtra("categories", "[{\"id\":\"acrobat\",\"name\":\"SALE\"}]");
+                    intent.putExtra("aurl", pagePath);
+                    intent.putExtra("desc", "The latest in fashion and huge savings up to 85% off original retail");
+                    startActivity(intent);
                 } else {
 
                     S22API.DetectContentTypeWithLinkUrl(pagePath, new S22API.APIHendler() {
@@ -309,19 +309,19 @@ public class S22ShopFragment extends Fragment {
                         @Override
                         public void onComplete(String type, String id, String name) {
                             if (type.equals("category")) {
-                                Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
-                                mIntent.putExtra("title", name);
-                                mIntent.putExtra("categories", "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}]");
-                                mIntent.putExtra("aurl", pagePath);
-                                mIntent.putExtra("desc", "");
-                                startActivity(mIntent);
+                                Intent intent = new Intent(S22Application.getAppContext(), S22ProductsActivity.class);
+                                intent.putExtra("title", name);
+                                intent.putExtra("categories", "[{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}]");
+                                intent.putExtra("aurl", pagePath);
+                                intent.putExtra("desc", "");
+                                startActivity(intent);
                             } else if (type.equals("product")) {
-                                Intent mIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
-                                mIntent.putExtra("title", name);
-                                mIntent.putExtra("prodId", id);
-                                mIntent.putExtra("aurl", pagePath);
-                                mIntent.putExtra("desc", "");
-                                startActivity(mIntent);
+                                Intent intent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
+                                intent.putExtra("title", name);
+                                intent.putExtra("prodId", id);
+                                intent.putExtra("aurl", pagePath);
+                                intent.putExtra("desc", "");
+                                startActivity(intent);
                             }
                         }
                     });

@@ -149,8 +149,8 @@ public class S22ShoppingCartFragment extends Fragment {
 
                                 break;
                             case "btn_checkout":
-                                Intent pIntent = new Intent(S22Application.getAppContext(), S22CheckoutShippingActivity.class);
-                                startActivity(pIntent);
+                                Intent intent = new Intent(S22Application.getAppContext(), S22CheckoutShippingActivity.class);
+                                startActivity(intent);
 
                                 break;
                         }
@@ -231,10 +231,10 @@ public class S22ShoppingCartFragment extends Fragment {
                                     mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                                     mWebView.setClickable(false);
 
-                                    Intent pIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
-                                    pIntent.putExtra("title", pName);
-                                    pIntent.putExtra("prodId", pId);
-                                    startActivity(pIntent);
+                                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
+                                    intent.putExtra("title", pName);
+                                    intent.putExtra("prodId", pId);
+                                    startActivity(intent);
 
                                     mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                                     mWebView.setClickable(true);
@@ -243,27 +243,27 @@ public class S22ShoppingCartFragment extends Fragment {
                                 case 1:
                                     // The wish list entry is built from the cart row and added
                                     // before the row is removed from the cart by product_option.
-                                    JSONObject djo = S22Product.CreateWishListItem(jo);
-                                    S22Application.getWishList().addItem(djo, S22Application.getCustomer().getEmail());
+                                    JSONObject wishListItem = S22Product.CreateWishListItem(jo);
+                                    S22Application.getWishList().addItem(wishListItem, S22Application.getCustomer().getEmail());
 
                                     S22Application.getShoppigCart().removeItem(pOption, S22Application.getCustomer().getEmail());
                                     // The subtotal is read after the removal, so the page shows
                                     // the reduced total.
-                                    float fl1 = S22Application.getShoppigCart().getSubTotal(S22Application.getCustomer().getEmail());
+                                    float subtotalAfterMove = S22Application.getShoppigCart().getSubTotal(S22Application.getCustomer().getEmail());
 
                                     // The page row and the mItems entry are removed at the same
                                     // index, keeping later indices aligned.
                                     mWebView.loadUrl("javascript:BridgeRemoveRow("+index+")");
-                                    mWebView.loadUrl("javascript:BridgeShowTotal("+fl1+")");
+                                    mWebView.loadUrl("javascript:BridgeShowTotal("+subtotalAfterMove+")");
 
                                     mItems.remove(index);
                                     break;
                                 case 2:
                                     S22Application.getShoppigCart().removeItem(pOption, S22Application.getCustomer().getEmail());
-                                    float fl2 = S22Application.getShoppigCart().getSubTotal(S22Application.getCustomer().getEmail());
+                                    float subtotalAfterRemove = S22Application.getShoppigCart().getSubTotal(S22Application.getCustomer().getEmail());
 
                                     mWebView.loadUrl("javascript:BridgeRemoveRow("+index+")");
-                                    mWebView.loadUrl("javascript:BridgeShowTotal("+fl2+")");
+                                    mWebView.loadUrl("javascript:BridgeShowTotal("+subtotalAfterRemove+")");
 
                                     mItems.remove(index);
                                     break;

@@ -104,30 +104,30 @@ public class S22WishList {
 
     }
 
-    public List<JSONObject> replaceItem(JSONObject item, String pocId,  String identify) {
-        return manager(item, pocId, false, identify);
+    public List<JSONObject> replaceItem(JSONObject item, String productOption,  String identify) {
+        return manager(item, productOption, false, identify);
     }
 
-    public List<JSONObject> removeItem(String pocId,  String identify) {
-        return manager(null, pocId, true, identify);
+    public List<JSONObject> removeItem(String productOption,  String identify) {
+        return manager(null, productOption, true, identify);
     }
 
     /**
-     * A null pocId matches nothing, so item is just appended. With isDeleted, matches are flagged
+     * A null productOption matches nothing, so item is just appended. With isDeleted, matches are flagged
      * and nothing is added. Otherwise matches are flagged and item, if non-null, is appended. An
-     * entry whose product_option cannot be read (pocId non-null) throws before list.add and is
+     * entry whose product_option cannot be read (productOption non-null) throws before list.add and is
      * left out of the saved list.
      */
-    public List<JSONObject> manager(JSONObject item, String pocId, boolean isDeleted,  String identify) {
+    public List<JSONObject> manager(JSONObject item, String productOption, boolean isDeleted,  String identify) {
         boolean isAdd = true;
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject object : getListData(identify)) {
             try {
-                if (pocId != null && object.getString("product_option").equals(pocId) && isDeleted) {
+                if (productOption != null && object.getString("product_option").equals(productOption) && isDeleted) {
                     object.put("isDeleted", true);
                     list.add(object);
                     isAdd = false;
-                } else if (pocId != null && object.getString("product_option").equals(pocId)) {
+                } else if (productOption != null && object.getString("product_option").equals(productOption)) {
                     object.put("isDeleted", true);
                     list.add(object);
                 } else {

@@ -210,10 +210,10 @@ public class S22WishListFragment extends Fragment {
                                     mRootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
                                     mWebView.setClickable(false);
 
-                                    Intent pIntent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
-                                    pIntent.putExtra("title", pName);
-                                    pIntent.putExtra("prodId", pId);
-                                    startActivity(pIntent);
+                                    Intent intent = new Intent(S22Application.getAppContext(), S22ProductActivity.class);
+                                    intent.putExtra("title", pName);
+                                    intent.putExtra("prodId", pId);
+                                    startActivity(intent);
 
                                     mRootView.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                                     mWebView.setClickable(true);
@@ -224,8 +224,8 @@ public class S22WishListFragment extends Fragment {
                                     // The cart item is built from the wish list row and added
                                     // before the row is removed from the wish list by
                                     // product_option.
-                                    JSONObject djo = S22Product.CreateShoppingCartItem(jo);
-                                    S22Application.getShoppigCart().addItem(djo, S22Application.getCustomer().getEmail());
+                                    JSONObject cartItem = S22Product.CreateShoppingCartItem(jo);
+                                    S22Application.getShoppigCart().addItem(cartItem, S22Application.getCustomer().getEmail());
 
                                     S22Application.getWishList().removeItem(pOption, S22Application.getCustomer().getEmail());
                                     mWebView.loadUrl("javascript:BridgeRemoveRow("+index+")");
