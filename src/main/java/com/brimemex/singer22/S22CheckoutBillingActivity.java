@@ -43,7 +43,7 @@ public class S22CheckoutBillingActivity extends ActionBarActivity {
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0f0")));
-            actionBar.setTitle(Html.fromHtml("<small><font color=#006655>" + "CHECKOUT" + "</font></small>"));
+            actionBar.setTitle(Html.fromHtml("<small><font color=#006655>CHECKOUT</font></small>"));
 
             mActionBar = actionBar;
         }
@@ -83,8 +83,6 @@ public class S22CheckoutBillingActivity extends ActionBarActivity {
                     // Prompts with any other message return false, leaving them to the WebView's
                     // default handling.
                     if(message.equals(BRIDGE_KEY)){
-                        S22Helper.List2JSONArray(S22Application.getShoppigCart().getList(cust.getEmail()));
-
                         JSONObject msg = null;
                         try {
                             msg = new JSONObject(defaultValue);

@@ -73,8 +73,6 @@ public class S22CheckoutTwoActivity extends ActionBarActivity {
                 public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                     if (message.equals(BRIDGE_KEY)) {
 
-                        S22Helper.List2JSONArray(S22Application.getShoppigCart().getList(S22Application.getCustomer().getEmail()));
-
                         JSONObject jmsg;
                         try {
                             jmsg = new JSONObject(defaultValue);

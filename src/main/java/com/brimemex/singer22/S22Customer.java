@@ -241,10 +241,10 @@ public class S22Customer
 
     public void saveInputFields(JSONObject jo)
     {
-        Iterator<?> keys = jo.keys();
+        Iterator<String> keys = jo.keys();
         while( keys.hasNext() )
         {
-            String key = (String) keys.next();
+            String key = keys.next();
             try
             {
                 mInputFields.put(key, jo.get(key));
@@ -283,14 +283,14 @@ public class S22Customer
             mId = "0";
             mEmail = "";
             mName = "";
-            mSex = "W";
+            mSex = SEX_WOMEN;
             mIsLogin = false;
             try
             {
                 JSONObject loggedOut = new JSONObject();
                 loggedOut.put("id", "0");
                 loggedOut.put("email", "");
-                loggedOut.put("gender_name", "W");
+                loggedOut.put("gender_name", SEX_WOMEN);
                 loggedOut.put("isLogin", false);
 
                 S22Data.SaveCustomer(loggedOut);

@@ -93,7 +93,7 @@ public class S22Data {
     }
     private static void set( JSONObject data) { writeData(data.toString());     }
     public static boolean IsFirstStart() {
-        Boolean value = true;
+        boolean value = true;
         JSONObject data = get();
         // A missing key leaves value true, so the first call stores false and every later call
         // returns false.

@@ -110,8 +110,7 @@ public class S22Helper {
     public static String PhoneName() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // The Bluetooth adapter name, or "" on devices without Bluetooth.
-        String btName = (btAdapter != null) ? btAdapter.getName() : "";
-        return btName;
+        return (btAdapter != null) ? btAdapter.getName() : "";
     }
     public static List<JSONObject> JSONArray2List(JSONArray ja) {
         List<JSONObject> list = new ArrayList<JSONObject>();
@@ -140,8 +139,7 @@ public class S22Helper {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String text = new String(buffer);
-            return text;
+            return new String(buffer);
         }
         catch (IOException ex) {
             ex.printStackTrace();

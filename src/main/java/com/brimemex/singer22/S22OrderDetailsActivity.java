@@ -68,8 +68,7 @@ public class S22OrderDetailsActivity extends ActionBarActivity {
         }
 
         // init webview
-        WebView webView;
-        webView = (WebView) findViewById(R.id.webView);
+        WebView webView = (WebView) findViewById(R.id.webView);
         if (webView!=null)
         {
 

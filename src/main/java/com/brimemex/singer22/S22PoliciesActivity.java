@@ -43,7 +43,7 @@ public class S22PoliciesActivity extends ActionBarActivity {
             // Alpha starts just under 1 so the progress callback can tell the page has not been
             // revealed yet. At 100 it becomes 1 and the loading panel hides, and later progress
             // events change nothing.
-            v.setAlpha((float) 0.99);
+            v.setAlpha(0.99f);
             v.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             v.setWebChromeClient(new WebChromeClient() {
                 @Override

@@ -389,7 +389,7 @@ public class S22Product
 						double grandtotal = total * (1.0f + taxrate / 100.0f);
 
                 jo2 = new JSONObject();
-                jo2.put("type", "ShoppingCartItem");
+                jo2.put("type", S22ShoppigCart.SHOPPINGCART_ITEM);
                 jo2.put("product_id", obj.getString("id"));
                 jo2.put("product_option", proc_id);
                 jo2.put("quantity", quantity);
@@ -413,7 +413,7 @@ public class S22Product
                 ex.printStackTrace();
             }
 
-        } else if (newtype != null && newtype.equals("WishListItem")) {
+        } else if (newtype != null && newtype.equals(S22WishList.WISHLIST_ITEM)) {
 
             try {
                 // proc_id and quantity arguments are ignored here, and the stored item's quantity
@@ -423,7 +423,7 @@ public class S22Product
 						double grandtotal = total * (1.0f + taxrate / 100.0f);
 
                 jo2 = new JSONObject();
-                jo2.put("type", "ShoppingCartItem");
+                jo2.put("type", S22ShoppigCart.SHOPPINGCART_ITEM);
                 jo2.put("product_id", obj.getString("product_id"));
                 jo2.put("product_option", obj.getString("product_option"));
                 jo2.put("quantity", obj.getInt("quantity"));
@@ -471,8 +471,7 @@ public class S22Product
         S22Product product = newInstance(obj);
 
         // Seconds since the epoch, stored as a string.
-        Long tsLong = System.currentTimeMillis()/1000;
-        String ts = tsLong.toString();
+        String ts = Long.toString(System.currentTimeMillis() / 1000);
 
         if (newtype == null && product != null) {
 
@@ -482,7 +481,7 @@ public class S22Product
                 double price = product.getPriceWithColor(color);
 
                 jo2 = new JSONObject();
-                jo2.put("type", "WishListItem");
+                jo2.put("type", S22WishList.WISHLIST_ITEM);
                 jo2.put("product_id", obj.getString("id"));
                 jo2.put("product_option", proc_id);
                 jo2.put("quantity", quantity);
@@ -506,11 +505,11 @@ public class S22Product
                 ex.printStackTrace();
             }
 
-        } else if (newtype != null && newtype.equals("ShoppingCartItem")) {
+        } else if (newtype != null && newtype.equals(S22ShoppigCart.SHOPPINGCART_ITEM)) {
 
             try {
                 jo2 = new JSONObject();
-                jo2.put("type", "WishListItem");
+                jo2.put("type", S22WishList.WISHLIST_ITEM);
                 jo2.put("product_id", obj.getString("product_id"));
                 jo2.put("product_option", obj.getString("product_option"));
                 jo2.put("quantity", obj.getInt("quantity"));

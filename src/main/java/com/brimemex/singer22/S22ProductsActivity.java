@@ -129,8 +129,7 @@ public class S22ProductsActivity extends ActionBarActivity {
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        String path = Uri.parse("file:///android_asset/products.html").toString();
-        mWebView.loadUrl(path);
+        mWebView.loadUrl("file:///android_asset/products.html");
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -689,8 +688,7 @@ public class S22ProductsActivity extends ActionBarActivity {
         }
         // Selected ids the server did not list are put first, so they still show and stay
         // selected.
-        s = unlistedOptions + s;
-        return s;
+        return unlistedOptions + s;
     }
 
     /**

@@ -82,8 +82,7 @@ public class S22ShoppigCart {
 
     public JSONArray getListForCheckout(String cartID){
 
-        List<JSONObject> list = getList(cartID);
-        return S22Helper.List2JSONArray(list);
+        return S22Helper.List2JSONArray(getList(cartID));
     }
 
     public float getSubTotal(String cartID){

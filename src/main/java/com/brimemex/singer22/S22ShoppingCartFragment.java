@@ -3,7 +3,6 @@ package com.brimemex.singer22;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -61,8 +60,7 @@ public class S22ShoppingCartFragment extends Fragment {
             w.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             w.getSettings().setJavaScriptEnabled(true);
 
-            String path = Uri.parse("file:///android_asset/shoppingcart.html").toString();
-            w.loadUrl(path);
+            w.loadUrl("file:///android_asset/shoppingcart.html");
 
 
             w.setWebChromeClient(new WebChromeClient() {
@@ -187,7 +185,7 @@ public class S22ShoppingCartFragment extends Fragment {
 
                         String thisOne = S22Helper.List2JSONArray(mItems).toString();
                         if (!mLast.equals(thisOne)) {
-                            mLast = S22Helper.List2JSONArray(mItems).toString();
+                            mLast = thisOne;
                             // The config is fetched again because the reloaded page is sent
                             // freeshipping again.
                             mAppConfig = S22API.AppConfig();

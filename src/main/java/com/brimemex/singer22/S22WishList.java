@@ -18,10 +18,7 @@ public class S22WishList {
      * Raw stored list for this identity, including entries flagged isDeleted.
      */
     public List<JSONObject> getListData(String identify) {
-        JSONArray ja = S22Data.WishListWithIdentify(identify);
-        List<JSONObject> list = S22Helper.JSONArray2List(ja);
-
-        return list;
+        return S22Helper.JSONArray2List(S22Data.WishListWithIdentify(identify));
     }
 
     public void setList(List<JSONObject> list, String identify){
@@ -35,13 +32,12 @@ public class S22WishList {
         List<JSONObject> list = new ArrayList<>();
 
         for (JSONObject item : getListData(identify)) {
-            JSONObject nitem = item;
             try {
                 if (!item.getBoolean("isDeleted"))
-                    list.add(nitem);
+                    list.add(item);
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                list.add(nitem);
+                list.add(item);
             }
         }
 
@@ -154,8 +150,7 @@ public class S22WishList {
         if (identify != null && identify.length() != 0) {
             // Seconds since the epoch, shared by every entry in this request: 1700000000123 ms
             // becomes "1700000000".
-            Long tsLong = System.currentTimeMillis() / 1000;
-            String ts = tsLong.toString();
+            String ts = Long.toString(System.currentTimeMillis() / 1000);
 
             JSONArray ja = new JSONArray();
             for (JSONObject item : getListData(identify)) {

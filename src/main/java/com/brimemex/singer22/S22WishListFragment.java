@@ -3,7 +3,6 @@ package com.brimemex.singer22;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,8 +59,7 @@ public class S22WishListFragment extends Fragment {
             w.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             w.getSettings().setJavaScriptEnabled(true);
 
-            String path = Uri.parse("file:///android_asset/wishlist.html").toString();
-            w.loadUrl(path);
+            w.loadUrl("file:///android_asset/wishlist.html");
 
 
             w.setWebChromeClient(new WebChromeClient() {
@@ -79,8 +76,7 @@ public class S22WishListFragment extends Fragment {
                             jo.put("bridge_key", BRIDGE_KEY);
                             // No subtotal is sent, unlike the cart page.
                             jo.put("items", S22Helper.List2JSONArray(mItems));
-                            JSONArray frsh = mAppConfig.getJSONArray("freeshipping");
-                            jo.put("freeshipping", frsh);
+                            jo.put("freeshipping", mAppConfig.getJSONArray("freeshipping"));
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -170,7 +166,7 @@ public class S22WishListFragment extends Fragment {
                         // Reloads only when the stored wish list differs from the last snapshot.
                         // The alpha reset below makes the reloaded page receive the new list.
                         if (!mLast.equals(thisOne)) {
-                            mLast = S22Helper.List2JSONArray(mItems).toString();
+                            mLast = thisOne;
                             mAppConfig = S22API.AppConfig();
 
                             mWebView.setAlpha(0.99f);
