@@ -199,17 +199,17 @@ public class S22CheckoutShippingActivity extends ActionBarActivity {
 
                                     cust.saveInputFields(data);
 
-                                    JSONObject cc = new JSONObject();
+                                    JSONObject testedCode = new JSONObject();
                                     try {
-                                        // If a key is missing, cc keeps the entries put before it
-                                        // and the test still runs with that partial object.
-                                        cc.put("value", data.getString("code"));
-                                        cc.put("pin", data.getString("pincode"));
-                                        cc.put("email", data.getString("emailCopy"));
+                                        // If a key is missing, testedCode keeps the entries put before
+                                        // it and the test still runs with that partial object.
+                                        testedCode.put("value", data.getString("code"));
+                                        testedCode.put("pin", data.getString("pincode"));
+                                        testedCode.put("email", data.getString("emailCopy"));
                                     } catch (JSONException ex) { ex.printStackTrace(); }
 
 
-                                    S22Order.testMultiCardCode(cc, cartItems, cust.inputFields(), cust.getCurrentId(), new S22Order.OrderHendler() {
+                                    S22Order.testMultiCardCode(testedCode, cartItems, cust.inputFields(), cust.getCurrentId(), new S22Order.OrderHendler() {
                                         @Override
                                         public void onStart() {
                                             findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class S22CheckoutShippingActivity extends ActionBarActivity {
                                                 // "1234567890123456789" and "FOO" keep the first
                                                 // three and drop "FOO".
                                                 JSONArray newCodeList = new JSONArray();
-                                                newCodeList.put(cc);
+                                                newCodeList.put(testedCode);
 
                                                 // If the stored fields have no "mCodeList", the
                                                 // rebuild stops here and the user sees the toast.
@@ -251,10 +251,10 @@ public class S22CheckoutShippingActivity extends ActionBarActivity {
                                                         newCodeList.put(code);
                                                 }
 
-                                                JSONObject cl = new JSONObject();
-                                                cl.put("mCodeList", newCodeList);
+                                                JSONObject fields = new JSONObject();
+                                                fields.put("mCodeList", newCodeList);
 
-                                                cust.saveInputFields(cl);
+                                                cust.saveInputFields(fields);
                                                 mWebView.loadUrl("javascript:BridgeSetCodes(" + newCodeList.toString() + ")");
 
                                             } catch (JSONException ex) {
@@ -295,9 +295,9 @@ public class S22CheckoutShippingActivity extends ActionBarActivity {
                                                 newCodeList.put(code);
                                         }
 
-                                        JSONObject cl = new JSONObject();
-                                        cl.put("mCodeList", newCodeList);
-                                        cust.saveInputFields(cl);
+                                        JSONObject fields = new JSONObject();
+                                        fields.put("mCodeList", newCodeList);
+                                        cust.saveInputFields(fields);
                                         mWebView.loadUrl("javascript:BridgeSetCodes(" + newCodeList.toString() + ")");
 
                                     } catch (JSONException ex) { ex.printStackTrace(); }

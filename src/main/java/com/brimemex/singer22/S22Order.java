@@ -48,24 +48,24 @@ public class S22Order {
 		
 		JSONObject jo = new JSONObject();
 		try {
-    		JSONObject josI = new  JSONObject();
-    		josI.put("country_code", joiFields.getString("sCountryValue"));
-    		josI.put("shipping_method", joiFields.getString("shippingMethodValue"));
+    		JSONObject shipping = new  JSONObject();
+    		shipping.put("country_code", joiFields.getString("sCountryValue"));
+    		shipping.put("shipping_method", joiFields.getString("shippingMethodValue"));
     		// Only one branch of the ternary is evaluated. US addresses need sStateValue and other
     		// countries need sProvince.
-    		josI.put("state", (joiFields.getString("sCountryValue").equals("US")?(joiFields.getString("sStateValue")):(joiFields.getString("sProvince"))));
-    		josI.put("first_name", joiFields.getString("sFirstName"));
-    		josI.put("last_name", joiFields.getString("sLastName"));
-    		josI.put("company", joiFields.getString("sCompany"));
-    		josI.put("address1", joiFields.getString("sAddress"));
-    		josI.put("address2", joiFields.getString("sAddress2"));
-    		josI.put("city", joiFields.getString("sCity"));
-    		josI.put("county", joiFields.getString("sCountyValue"));
-    		josI.put("zip", joiFields.getString("sZip"));
-    		josI.put("phone", joiFields.getString("sPhone")); 
+    		shipping.put("state", (joiFields.getString("sCountryValue").equals("US")?(joiFields.getString("sStateValue")):(joiFields.getString("sProvince"))));
+    		shipping.put("first_name", joiFields.getString("sFirstName"));
+    		shipping.put("last_name", joiFields.getString("sLastName"));
+    		shipping.put("company", joiFields.getString("sCompany"));
+    		shipping.put("address1", joiFields.getString("sAddress"));
+    		shipping.put("address2", joiFields.getString("sAddress2"));
+    		shipping.put("city", joiFields.getString("sCity"));
+    		shipping.put("county", joiFields.getString("sCountyValue"));
+    		shipping.put("zip", joiFields.getString("sZip"));
+    		shipping.put("phone", joiFields.getString("sPhone")); 
     		
-    		JSONObject josC = new  JSONObject();
-    		josC.put("cart_codes", joiFields.getJSONArray("mCodeList"));
+    		JSONObject payments = new  JSONObject();
+    		payments.put("cart_codes", joiFields.getJSONArray("mCodeList"));
     		
     		// When first is true, the billing fields are not read and payments carries only
     		// cart_codes, with no credit_card array.
@@ -86,7 +86,7 @@ public class S22Order {
 	    			joiFields.put("bCountryValue", joiFields.getString("sCountryValue"));
 	    		}
 	    		
-	    		JSONArray josCArray = new JSONArray();
+	    		JSONArray cards = new JSONArray();
 	    		// "1" means one card with no amount. "2" and "3" mean two or three cards, each
 	    		// with its own amount field. Any other value leaves credit_card as an empty array.
 	    		if (joiFields.getString("pay_with_cards").equals("1")) {
@@ -106,7 +106,7 @@ public class S22Order {
 	        		josCard.put("card_expiration_month", joiFields.getString("cCardExpirationMonthValue"));
 	        		josCard.put("card_expiration_year", joiFields.getString("cCardExpirationYearValue"));
 	        		josCard.put("card_cvv2", joiFields.getString("cCardCVV"));
-	        		josCArray.put(josCard);
+	        		cards.put(josCard);
 	    		} else if (joiFields.getString("pay_with_cards").equals("2")) {
 	    			JSONObject josCard21 = new  JSONObject();
 	    			josCard21.put("first_name", joiFields.getString("bFirstName"));
@@ -125,7 +125,7 @@ public class S22Order {
 	    			josCard21.put("card_expiration_year", joiFields.getString("c21CardExpirationYearValue"));
 	    			josCard21.put("card_cvv2", joiFields.getString("c21CardCVV"));
 	    			josCard21.put("amount", joiFields.getString("c21CardAmount"));
-	    			josCArray.put(josCard21);
+	    			cards.put(josCard21);
 
 	    			JSONObject josCard22 = new  JSONObject();
 	    			josCard22.put("first_name", joiFields.getString("bFirstName"));
@@ -144,7 +144,7 @@ public class S22Order {
 	    			josCard22.put("card_expiration_year", joiFields.getString("c22CardExpirationYearValue"));
 	    			josCard22.put("card_cvv2", joiFields.getString("c22CardCVV"));
 	    			josCard22.put("amount", joiFields.getString("c22CardAmount"));
-	    			josCArray.put(josCard22);
+	    			cards.put(josCard22);
 	    		} else if (joiFields.getString("pay_with_cards").equals("3")) {
 	    			JSONObject josCard31 = new  JSONObject();
 	    			josCard31.put("first_name", joiFields.getString("bFirstName"));
@@ -163,7 +163,7 @@ public class S22Order {
 	    			josCard31.put("card_expiration_year", joiFields.getString("c31CardExpirationYearValue"));
 	    			josCard31.put("card_cvv2", joiFields.getString("c31CardCVV"));
 	    			josCard31.put("amount", joiFields.getString("c31CardAmount"));
-	    			josCArray.put(josCard31);
+	    			cards.put(josCard31);
 
 	    			JSONObject josCard32 = new  JSONObject();
 	    			josCard32.put("first_name", joiFields.getString("bFirstName"));
@@ -182,7 +182,7 @@ public class S22Order {
 	    			josCard32.put("card_expiration_year", joiFields.getString("c32CardExpirationYearValue"));
 	    			josCard32.put("card_cvv2", joiFields.getString("c32CardCVV"));
 	    			josCard32.put("amount", joiFields.getString("c32CardAmount"));
-	    			josCArray.put(josCard32);
+	    			cards.put(josCard32);
 	    			
 	    			JSONObject josCard33 = new  JSONObject();
 	    			josCard33.put("first_name", joiFields.getString("bFirstName"));
@@ -201,14 +201,14 @@ public class S22Order {
 	    			josCard33.put("card_expiration_year", joiFields.getString("c33CardExpirationYearValue"));
 	    			josCard33.put("card_cvv2", joiFields.getString("c33CardCVV"));
 	    			josCard33.put("amount", joiFields.getString("c33CardAmount"));
-	    			josCArray.put(josCard33);
+	    			cards.put(josCard33);
 	    		}
-	    		josC.put("credit_card", josCArray);
+	    		payments.put("credit_card", cards);
     		}
     		
-    		JSONObject josGW = new JSONObject();
-    		josGW.put("giftwrap_selected", joiFields.getInt("isGiftWrap"));
-    		josGW.put("message", joiFields.getString("giftWrap"));
+    		JSONObject giftWrap = new JSONObject();
+    		giftWrap.put("giftwrap_selected", joiFields.getInt("isGiftWrap"));
+    		giftWrap.put("message", joiFields.getString("giftWrap"));
     		
     		String emailCopy = joiFields.getString("emailCopy");
     		
@@ -218,10 +218,10 @@ public class S22Order {
 			// being parsed. A null customerId becomes the text "null", sent as a quoted string.
 			jo.put("params", new JSONObject("{\"shop\":\"MOB\",\"session_id\":\"\",\"customer_id\":" + JSONObject.quote(String.valueOf(customerId)) + ",\"comments\":\"\",\"sailthru_bid\" : \"\"}"));
 			jo.put("items", joitems);
-			// josI and josGW are serialised and parsed again inside this literal. emailCopy is quoted
-			// so the email text cannot change the JSON structure.
-			jo.put("services", new JSONObject("{\"shipping\":" + josI.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\",\"copy_email\":" + JSONObject.quote(emailCopy) + "},\"gift_wrap\":" + josGW.toString() + "}"));
-			jo.put("payments", josC);
+			// shipping and giftWrap are serialised and parsed again inside this literal. emailCopy is
+			// quoted so the email text cannot change the JSON structure.
+			jo.put("services", new JSONObject("{\"shipping\":" + shipping.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\",\"copy_email\":" + JSONObject.quote(emailCopy) + "},\"gift_wrap\":" + giftWrap.toString() + "}"));
+			jo.put("payments", payments);
 			jo.put("view_order_without_shipping", (fast ? "1" : "0"));
 			jo.put("device", S22Helper.DeviceInfo());
 			// This has its own catch so that a missing stripe_transaction key does not abort the
@@ -271,13 +271,13 @@ public class S22Order {
 	public static void testMultiCardCode(final JSONObject joCode, JSONArray joitems, JSONObject joiFields, String customerId, final OrderHendler orderHendler) {
 		
 		JSONObject jo = new JSONObject();
-    	JSONObject josI = new JSONObject();
+    	JSONObject shipping = new JSONObject();
     	final String mcode;
     	
 		try {
-    		josI.put("country_code", joiFields.getString("sCountryValue"));
-    		josI.put("shipping_method", joiFields.getString("shippingMethodValue"));
-    		josI.put("state", (joiFields.getString("sCountryValue").equals("US")?(joiFields.getString("sStateValue")):(joiFields.getString("sProvince"))));
+    		shipping.put("country_code", joiFields.getString("sCountryValue"));
+    		shipping.put("shipping_method", joiFields.getString("shippingMethodValue"));
+    		shipping.put("state", (joiFields.getString("sCountryValue").equals("US")?(joiFields.getString("sStateValue")):(joiFields.getString("sProvince"))));
     		
     		// mcode is assigned inside the try block. If the read fails, the method returns before
     		// the handler that uses mcode is created.
@@ -287,7 +287,7 @@ public class S22Order {
 			jo.put("view_order_without_shipping", "1");
 			jo.put("params", new JSONObject("{\"shop\":\"MOB\",\"session_id\":\"\",\"customer_id\":" + JSONObject.quote(String.valueOf(customerId)) + ",\"comments\":\"\",\"sailthru_bid\" : \"\"}"));
 			jo.put("items", joitems);
-			jo.put("services", new JSONObject("{\"shipping\":" + josI.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\"}}"));
+			jo.put("services", new JSONObject("{\"shipping\":" + shipping.toString() + ",\"order_copy\":{\"copy_confirm\":\"1\"}}"));
 			jo.put("payments", new JSONObject("{\"cart_codes\":[" + joCode.toString() + "]}"));
 			jo.put("device", S22Helper.DeviceInfo());
 		} catch (JSONException ex) {
